@@ -1,0 +1,1 @@
+/* Empty stand-in for the native Chilkat library: it only lets System.loadLibrary("chilkat") succeed. */
