@@ -858,7 +858,7 @@ public class PhotosActivity extends BaseActivity {
         }
     }
     private Bitmap getBitmap(int position) {
-        Bitmap bitmap = metadata.getFrameAtTime(position);
+        Bitmap bitmap = metadata.getFrameAtTime(position * 1000L);
         // extractThumbnail scales and centre-crops the frame to exactly 1024x768.
         return ThumbnailUtils.extractThumbnail(bitmap, 1024, 768);
     }

@@ -1,0 +1,7 @@
+package com.dormetia.enums;
+
+/**
+ * Holder of the constants the app's controllers share.
+ */
+public interface Constant {
+}
