@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
+import com.dormetia.activities.init.PermissionsActivity;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -19,19 +21,6 @@ public class Utils {
     private static final String TAG = "Utils";
 
     /**
-     * The permissions PermissionsActivity asks for.
-     */
-    private static final String[] NECESSARY_PERMISSIONS = {
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.CAMERA,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.RECORD_AUDIO,
-        Manifest.permission.READ_CONTACTS,
-        Manifest.permission.CALL_PHONE
-    };
-
-    /**
      * From Android 13 the two storage permissions are never granted to the app any more (its
      * working folder needs none), so they are not waited for there.
      */
@@ -39,7 +28,7 @@ public class Utils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        for (String permission : NECESSARY_PERMISSIONS) {
+        for (String permission : PermissionsActivity.INITIAL_PERMS) {
             boolean storage = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
                     || Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission);
             if (storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -11,12 +11,10 @@ import org.json.JSONObject;
 public class CRM implements Serializable {
     private int id;
     private String name;
-    private String email;
 
     public CRM(JSONObject object) throws JSONException {
         id = object.getInt("id");
         name = object.getString("name");
-        email = object.isNull("email") ? null : object.getString("email");
     }
 
     public int getId() {
@@ -25,9 +23,5 @@ public class CRM implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public String getEmail() {
-        return email;
     }
 }

@@ -13,7 +13,7 @@ import com.dormetia.helpers.Utils;
 public class PermissionsActivity extends BaseActivity {
 	public static final int REQUEST_CODE = 1100;
     private static final int INITIAL_REQUEST = 1337;
-    private static final String[] INITIAL_PERMS = {
+    public static final String[] INITIAL_PERMS = {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
