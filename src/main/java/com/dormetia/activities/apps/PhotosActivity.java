@@ -214,6 +214,8 @@ public class PhotosActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from the camera (it opens without a result): the silhouette overlay goes.
+        stopService(new Intent(app, ChatHeadService.class));
         // The camera list is rebuilt from the session on each resume in Camera state, and the
         // count is rescanned.
         if (state == State.Camera) {
@@ -692,7 +694,7 @@ public class PhotosActivity extends BaseActivity {
             mPhotosAdapter.setItems(silhouettes);
             mPhotosAdapter.notifyDataSetChanged();
         }
-        if (initSilhouettes) {
+        if (initSilhouettes || mPhotosAdapter == null) {
             if (mPhotosAdapter == null) {
                 mPhotosAdapter = new PhotosAdapter();
                 // The adapter is attached through a post, so the list view gets it after this

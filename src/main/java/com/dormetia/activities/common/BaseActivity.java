@@ -101,7 +101,6 @@ public class BaseActivity extends Activity implements Handler.Callback {
                 showAlert(text);
                 return true;
             case 1001:
-                dismissProgressDialog();
                 showError(text);
                 return true;
             case 1002:
@@ -121,7 +120,11 @@ public class BaseActivity extends Activity implements Handler.Callback {
         showMessage(message, null);
     }
 
+    /**
+     * An error ends the operation in progress, so its progress dialog closes too.
+     */
     public void showError(String message) {
+        dismissProgressDialog();
         showMessage(message, "Error");
     }
 

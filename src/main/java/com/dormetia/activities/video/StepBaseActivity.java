@@ -586,8 +586,11 @@ public class StepBaseActivity extends BaseActivity {
 
         // For AOV, each of the first four results is also sent for 360 extraction, indexed by the
         // current item count (0–3). This runs before the switch, for every request code.
+        // The first one starts a new set, without the frames and 360 photos of the last.
         if (session.getSelectedApp() == Session.App.AOV) {
             if (session.getCurrentWorkItems().size() < 4) {
+                if (session.getCurrentWorkItems().isEmpty()) view360Manager.clear();
+                view360Manager.setNumberOfSequences(session.getCurrentWorkItems().size() + 1);
                 view360Manager.extract(data.getData(), this, session.getCurrentWorkItems().size());
             }
         }
@@ -2209,7 +2212,7 @@ public class StepBaseActivity extends BaseActivity {
                     JSONObject jsonVideoDetails = jsonObject.getJSONObject("video");
                     JSONArray jsonImagesDetails = jsonObject.getJSONArray("images");
 
-                    jsonVideoDetails.getString("url");
+                    ShareController.getInstance().setVideoUrl(jsonVideoDetails.getString("url"));
 
                     String adminName = session.getSelectedDealer().getName();
                     String customAdminName = app.getPreferenceString("admin_name", null);
