@@ -214,8 +214,10 @@ public class PhotosActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Back from the camera (it opens without a result): the silhouette overlay goes.
+        // Back from the camera (it opens without a result): the silhouette overlay goes and the
+        // photos it took are counted.
         stopService(new Intent(app, ChatHeadService.class));
+        updateImagesCount();
         // The camera list is rebuilt from the session on each resume in Camera state, and the
         // count is rescanned.
         if (state == State.Camera) {

@@ -1200,6 +1200,10 @@ public class StepBaseActivity extends BaseActivity {
                                             // inflation.
                                             frameReached.addView(view, 0);
                                             frameDropped.addView(viewReached, 0);
+                                            // The slots' Uri tags follow their clips too, so delete
+                                            // and preview act on the clip each slot now shows.
+                                            frameReached.setTag(uriDropped);
+                                            frameDropped.setTag(uriReached);
 
                                             Log.d(TAG, "Before swap ----");
                                             session.printCurrentWorkItems();

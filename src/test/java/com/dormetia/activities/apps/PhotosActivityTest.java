@@ -22,17 +22,16 @@ import com.dormetia.App;
 import com.dormetia.AppStart;
 import com.dormetia.R;
 import com.dormetia.TestSupport;
-import com.dormetia.activities.apps.aov.AOVActivity;
-import com.dormetia.activities.apps.aov.InventoryActivity;
 import com.dormetia.activities.common.ChatHeadService;
-import com.dormetia.activities.common.SelectDealerActivity;
 import com.dormetia.activities.opencamera.AOVOpenCameraV2;
 import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.SessionManager;
+import com.dormetia.logic.StockItem;
 import com.dormetia.stubs.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,20 +65,8 @@ public class PhotosActivityTest {
 
     @Test
     public void silhouetteExtraPhotoAndVideoFramesAreCountedOnThePhotosButton() throws Exception {
-        SelectAppActivity menu = TestSupport.signIn(server, "demo", "demo123");
-        menu.findViewById(R.id.button_aov).performClick();
-        SelectDealerActivity dealers = TestSupport.next(menu, SelectDealerActivity.class);
-        pick((ListView) dealers.findViewById(R.id.listViewDealer), 0);
-        AOVActivity aov = TestSupport.next(dealers, AOVActivity.class);
-        aov.findViewById(R.id.btnNewVehicle).performClick();
-        InventoryActivity inventory = TestSupport.next(aov, InventoryActivity.class);
-        ListView stock = (ListView) inventory.findViewById(R.id.stockList);
-        TestSupport.waitFor(() -> stock.getAdapter().getCount() > 0);
-        pick(stock, 0);
-        StockItemActivity item = TestSupport.next(inventory, StockItemActivity.class);
-        item.findViewById(R.id.button_video).performClick();
-        ActivityController<VideoActivity> videoScreen = Robolectric.buildActivity(VideoActivity.class,
-                shadowOf(item).getNextStartedActivity()).setup();
+        start(Session.App.AOV);
+        ActivityController<VideoActivity> videoScreen = Robolectric.buildActivity(VideoActivity.class).setup();
         VideoActivity video = videoScreen.get();
         video.libraryAction(null);
         shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -106,6 +93,7 @@ public class PhotosActivityTest {
         assertTrue(camera.isFinishing());
         photosScreen.resume();
         assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("3", count());
         ListView rows = (ListView) photos.findViewById(R.id.listViewPictures);
         View row = rows.getAdapter().getView(0, null, rows);
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.silhouetteItem)).getDrawable()).getBitmap());
@@ -151,20 +139,20 @@ public class PhotosActivityTest {
         rows.getAdapter().getView(0, null, rows).performClick();
         assertEquals("42", count());
         rows.getAdapter().getView(1, null, rows).performClick();
-        assertEquals("You can use up to 42 photos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("You can use up to 42 photos.", message());
         assertFalse(((PhotoItem) rows.getAdapter().getItem(1)).isChecked());
         assertEquals("42", count());
         rows.getAdapter().getView(0, null, rows).performClick();
         assertEquals("41", count());
 
         // A camera photo past the cap is kept, unchecked.
-        app.getSession().additionalPicture(new PhotoItem("x"));
+        app.getSession().additionalPicture(new PhotoItem(app.getPathToAOVFolder() + "x"));
         photos.findViewById(R.id.btnCamera).performClick();
         photos.findViewById(R.id.btnPlus).performClick();
         snap(Robolectric.buildActivity(AOVOpenCameraV2.class, shadowOf(photos).getNextStartedActivity()).setup().get());
         assertFalse(app.getSession().getAdditionalPictures().get(42).isChecked());
         assertEquals("You can use up to 42 photos. This last photo won't be used unless you deselect other photos.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                message());
     }
 
     @Test
@@ -172,24 +160,33 @@ public class PhotosActivityTest {
         ListView rows = openExtracted(Session.App.CMA, 9);
         rows.getAdapter().getView(0, null, rows).performClick();
         rows.getAdapter().getView(1, null, rows).performClick();
-        assertEquals("You can use up to 10 photos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("You can use up to 10 photos.", message());
         assertEquals("10", count());
         photos.findViewById(R.id.btnSilhouette).performClick();
-        assertEquals("Silhouettes are only available for AOV.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Silhouettes are only available for AOV.", message());
     }
 
     /**
-     * Signs in, starts a work for the app at Demo Motors with the 3 s clip and the given number of
-     * chosen extra photos, opens the photos and shows the frames taken from the clip.
+     * Signs in and starts a work for the app on Demo Motors' stock item 101.
      */
-    private ListView openExtracted(Session.App selected, int chosen) throws Exception {
+    private Session start(Session.App selected) throws Exception {
         TestSupport.signIn(server, "demo", "demo123");
         Session session = app.getSession();
         session.setSelectedApp(selected);
         session.selectDealer(session.getAvailableDealers().get(0));
+        session.setCurrentStockItem(new StockItem(session.getSelectedDealer(), new JSONObject().put("stock_id", 101), null));
+        return session;
+    }
+
+    /**
+     * Opens the photos of a work with the 3 s clip and the given number of chosen extra photos,
+     * and shows the frames taken from the clip.
+     */
+    private ListView openExtracted(Session.App selected, int chosen) throws Exception {
+        Session session = start(selected);
         session.addVideoUri(clip().getPath());
         for (int i = 0; i < chosen; i++) {
-            PhotoItem photo = new PhotoItem("extra" + i);
+            PhotoItem photo = new PhotoItem(app.getPathToAOVFolder() + "extra" + i);
             photo.setCheck(true);
             session.additionalPicture(photo);
         }
@@ -197,6 +194,10 @@ public class PhotosActivityTest {
         TestSupport.waitFor(() -> session.getPictures().size() == 2);
         photos.findViewById(R.id.btnExtract).performClick();
         return (ListView) photos.findViewById(R.id.listViewPictures);
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private String count() {
@@ -222,9 +223,5 @@ public class PhotosActivityTest {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         return options.outWidth + "x" + options.outHeight;
-    }
-
-    private static void pick(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -88,7 +89,7 @@ public class AOVOpenCameraV2Test {
         ImageView preview = (ImageView) camera.findViewById(R.id.image_preview);
         View reset = camera.findViewById(R.id.button_reset);
         String feed = server.baseUrl() + "/files/feed_1.png";
-        TestSupport.waitFor(() -> preview.getDrawable() != null);
+        TestSupport.waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
         assertEquals(feed, items.get(0).getPath());
         assertEquals(feed, app.getSession().getSilhouettePicture(1).getImagePath());
         assertEquals(View.INVISIBLE, reset.getVisibility());

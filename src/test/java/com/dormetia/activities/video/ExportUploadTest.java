@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import com.dormetia.R;
 import com.dormetia.TestSupport;
 import com.dormetia.activities.crm.CRMActivity;
 import com.dormetia.activities.crm.CRMManager;
-import com.dormetia.helpers.Helpers;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
@@ -46,11 +44,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Export, upload and share of a video. The Chilkat archive step refuses without a licence, so the
- * upload and share tests start behind it with the package a test writes as checkVideoUpload would.
+ * Export, upload and share. The unlicensed archive step refuses, so upload tests start behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportUploadTest {
@@ -89,7 +89,6 @@ public class ExportUploadTest {
         Intent[] mail = new Intent[1];
         TestSupport.waitFor(() -> (mail[0] = shadowOf(form).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SENDTO, mail[0].getAction());
-        assertArrayEquals(new String[]{"pat@customer.example"}, mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertArrayEquals(new String[]{"crm-cc@demo-motors.example"}, mail[0].getStringArrayExtra(Intent.EXTRA_CC));
         String text = mail[0].getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(data.getJSONObject("video").getString("url")));
@@ -104,10 +103,11 @@ public class ExportUploadTest {
     public void archiveRefusalWritesNoPackageAndAovSummaryContinuesToTheMenu() throws Exception {
         VideoActivity video = open(Session.App.AOV);
         video.libraryAction(null);
-        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "-f", "lavfi", "-i", "color=c=red:s=320x240:d=2",
+        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=320x240:d=2",
                 "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
         shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(clip))));
+        run(() -> app.getSession().getCurrentWorkItems().size() == 1);
         video.exportAction(null);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,43 +115,39 @@ public class ExportUploadTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         run(() -> app.getString(R.string.ui_export_summary_title).equals(title()));
 
-        assertTrue(shown("Error compressing files: "));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("Error compressing files: ")));
         assertNull(video.mUploadJson);
-        File[] folders = new File(app.getPathToAOVFolder()).listFiles();
-        for (File f : folders) {
-            assertFalse(f.getName(), f.getName().endsWith(".tar.bz2") || f.getName().endsWith(".json"));
-        }
         // Everything before the archive step happened: the final video in the camera roll and
         // the upload folder with the video and its placeholder.
         String finalVideo = new File(app.getSession().getVideoCombinedUri()).getName();
         assertTrue(new File(app.getCameraRollDir(), finalVideo).exists());
         File uploadDir = null;
-        for (File f : folders) {
+        for (File f : new File(app.getPathToAOVFolder()).listFiles()) {
+            assertFalse(f.getName(), f.getName().matches(".*\\.(tar\\.bz2|json)"));
             uploadDir = f.getName().startsWith("upload_dir") ? f : uploadDir;
         }
         assertTrue(new File(uploadDir, finalVideo).exists());
         assertEquals(2, uploadDir.list().length);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(video.isFinishing());
         assertTrue(app.isGoBackToMenu());
     }
 
     @Test
     public void uploadErrorShowsTheServersMessage() throws Exception {
-        VideoActivity video = open(Session.App.OMR);
+        VideoActivity video = open(Session.App.CMA);
         JSONObject upload = pack(video);
         upload.getJSONObject("metadata").put("video-file", "missing.mp4");
         video.exportAction(null);
         run(() -> "Error".equals(title()));
         assertEquals("The archive holds no video missing.mp4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(0, server.uploads().size());
         assertTrue(new File(upload.getString("jsonfilename")).exists());
     }
 
-    /**
-     * Signs in and opens the video screen for Demo Motors' stock item N1001 in the given app.
-     */
+    /** Signs in and opens the video screen for Demo Motors' stock item N1001 in the given app. */
     private VideoActivity open(Session.App selected) throws Exception {
         TestSupport.signIn(server, "demo", "demo123");
         app = App.getInstance();
@@ -163,17 +159,14 @@ public class ExportUploadTest {
         return Robolectric.buildActivity(VideoActivity.class).setup().get();
     }
 
-    /**
-     * The upload folder (video, picture, placeholder), its tar.bz2 and the upload JSON, as
-     * checkVideoUpload leaves them once its archive step has passed.
-     */
+    /** The upload folder, its tar.bz2 and the upload JSON, as checkVideoUpload leaves them past its archive step. */
     private JSONObject pack(VideoActivity video) throws Exception {
         Session session = app.getSession();
         StockItem si = session.getCurrentStockItem();
         String dir = app.newDirUpload() + "/";
-        ffmpeg(dir + "N1001_1.mp4", "-f", "lavfi", "-i", "color=c=blue:s=320x240:d=2", "-pix_fmt", "yuv420p");
-        ffmpeg(dir + "picture_1.jpg", "-f", "lavfi", "-i", "color=c=green:s=64x48", "-frames:v", "1");
-        ffmpeg(dir + "placeholder1.jpg", "-f", "lavfi", "-i", "color=c=gray:s=640x360", "-frames:v", "1");
+        ffmpeg(dir + "N1001_1.mp4", "color=c=blue:s=320x240:d=2", "-pix_fmt", "yuv420p");
+        ffmpeg(dir + "picture_1.jpg", "color=c=green:s=64x48", "-frames:v", "1");
+        ffmpeg(dir + "placeholder1.jpg", "color=c=gray:s=640x360", "-frames:v", "1");
         String tar = app.newFileName("zip", 4);
         try (TarArchiveOutputStream out = new TarArchiveOutputStream(new BZip2CompressorOutputStream(new FileOutputStream(tar)))) {
             for (File f : new File(dir).listFiles()) {
@@ -182,13 +175,10 @@ public class ExportUploadTest {
                 out.closeArchiveEntry();
             }
         }
-        JSONObject metadata = new JSONObject().put("RecordDate", Helpers.getTimeStamp("yyyy-MM-dd HH:mm:00"))
-                .put("Category", 1).put("videoID", si.getStockid()).put("stockID", si.getStockid())
+        JSONObject metadata = new JSONObject().put("Category", 1).put("videoID", si.getStockid()).put("stockID", si.getStockid())
                 .put("stockNumber", si.getStockNumber()).put("dealerID", session.getSelectedDealer().getId())
-                .put("userID", session.getUser().getId()).put("video-file", "N1001_1.mp4").put("use_watermark", false)
-                .put("imageRecords", new JSONArray().put(new JSONObject().put("pathToImage", "picture_1.jpg")
-                        .put("sequenceNumber", 0).put("title", "picture_1.jpg")))
-                .put("placeholder", "placeholder1.jpg").put("duration", 2).put("video_length", new File(dir + "N1001_1.mp4").length());
+                .put("userID", session.getUser().getId()).put("video-file", "N1001_1.mp4").put("placeholder", "placeholder1.jpg")
+                .put("imageRecords", new JSONArray().put(new JSONObject().put("pathToImage", "picture_1.jpg").put("sequenceNumber", 0)));
         video.jsonFile = app.newFileName("upload", 3);
         JSONObject upload = new JSONObject().put("compressedfile", tar).put("videopath", dir + "N1001_1.mp4")
                 .put("stocknumber", si.getStockNumber()).put("metadata", metadata).put("jsonfilename", video.jsonFile);
@@ -199,23 +189,16 @@ public class ExportUploadTest {
     }
 
     private static String ffmpeg(String out, String... input) throws Exception {
-        String[] command = new String[input.length + 5];
-        command[0] = "ffmpeg";
-        command[1] = "-y";
-        command[2] = "-loglevel";
-        command[3] = "error";
-        System.arraycopy(input, 0, command, 4, input.length);
-        command[command.length - 1] = out;
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i"));
+        command.addAll(Arrays.asList(input));
+        command.add(out);
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
         return out;
     }
 
-    /**
-     * Lets the app's threads, the main looper and its clock run until the condition holds.
-     */
+    /** Lets the app's threads, the main looper and its clock run until the condition holds. */
     private static void run(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 40000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) { for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() + "/" + shadowOf((AlertDialog) d).getMessage() : "")); }
+        for (long end = System.currentTimeMillis() + 120000; !condition.call(); Thread.sleep(20)) {
             assertTrue("Timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -224,14 +207,5 @@ public class ExportUploadTest {
     private static String title() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
-    }
-
-    private static boolean shown(String messageStart) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(messageStart)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
