@@ -19,7 +19,7 @@ import com.dormetia.activities.common.BaseActivity;
  */
 public class AudioDialog {
 
-    private static final int[] TRACKS = {R.raw.successful_revolution, R.raw.morning_moon, R.raw.platinum,
+    public static final int[] TRACKS = {R.raw.successful_revolution, R.raw.morning_moon, R.raw.platinum,
             R.raw.successful_team, R.raw.ambience, R.raw.sign_of_the_cross, R.raw.step_into_the_sunshine};
 
     private final AlertDialog.Builder builder;

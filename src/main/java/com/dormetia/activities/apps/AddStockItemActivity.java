@@ -47,7 +47,13 @@ public class AddStockItemActivity extends BaseActivity {
             return;
         }
 
-        // Closed so that going back from the item returns to the list.
+        showNextScreen();
+    }
+
+    /**
+     * Closed so that going back from the item returns to the list.
+     */
+    protected void showNextScreen() {
         app.showModalActivity(this, StockItemActivity.class);
         finish();
     }

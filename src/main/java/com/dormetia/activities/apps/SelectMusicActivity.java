@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
+import com.dormetia.dialog.AudioDialog;
 import com.dormetia.helpers.Helpers;
 import com.dormetia.helpers.MediaHelpers;
 
@@ -23,12 +24,6 @@ import java.util.List;
  */
 public class SelectMusicActivity extends BaseActivity {
 
-    // Same tracks, same order as AudioDialog.
-    private static final String[] NAMES = {"Successful Revolution", "Morning Moon", "Platinum",
-            "Successful Team", "Ambience", "Sign of the Cross", "Step into the Sunshine"};
-    private static final int[] TRACKS = {R.raw.successful_revolution, R.raw.morning_moon, R.raw.platinum,
-            R.raw.successful_team, R.raw.ambience, R.raw.sign_of_the_cross, R.raw.step_into_the_sunshine};
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,11 +31,12 @@ public class SelectMusicActivity extends BaseActivity {
         setContentView(R.layout.activity_select_music);
 
         ListView list = (ListView) findViewById(R.id.music_list);
-        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, NAMES));
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+                getResources().getStringArray(R.array.ui_audio_tracks)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                addMusic(TRACKS[position]);
+                addMusic(AudioDialog.TRACKS[position]);
             }
         });
     }
