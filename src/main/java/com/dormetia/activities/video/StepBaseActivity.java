@@ -1900,7 +1900,8 @@ public class StepBaseActivity extends BaseActivity {
         // The thumbnail is scaled and cropped to 640×360.
         Bitmap bmThumbnail = ThumbnailUtils.extractThumbnail(videoFrame, 640, 360);
 
-        if (videoFrame != null) {
+        // A frame already 640×360 comes back as the thumbnail itself, so it is kept.
+        if (videoFrame != null && videoFrame != bmThumbnail) {
             videoFrame.recycle();
         }
 

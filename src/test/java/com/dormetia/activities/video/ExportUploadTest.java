@@ -103,7 +103,7 @@ public class ExportUploadTest {
     public void archiveRefusalWritesNoPackageAndAovSummaryContinuesToTheMenu() throws Exception {
         VideoActivity video = open(Session.App.AOV);
         video.libraryAction(null);
-        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=320x240:d=2",
+        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=640x360:d=2",
                 "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
         shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(clip))));
