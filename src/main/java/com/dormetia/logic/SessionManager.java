@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -17,31 +18,23 @@ public class SessionManager {
     private static final String FILE_NAME = "session.ser";
 
     public void save(Context context, Session session) {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(context)))) {
-            out.writeObject(session);
-        } catch (Exception e) {
+        try {
+            write(context, FILE_NAME, session);
+        } catch (IOException e) {
             Log.e(TAG, "Session not saved", e);
         }
     }
 
     public Session load(Context context) {
-        if (!exists(context)) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file(context)))) {
-            return (Session) in.readObject();
-        } catch (Exception e) {
-            Log.e(TAG, "Session not loaded", e);
-            return null;
-        }
+        return (Session) read(context, FILE_NAME);
     }
 
     public void delete(Context context) {
-        file(context).delete();
+        file(context, FILE_NAME).delete();
     }
 
     public boolean exists(Context context) {
-        return file(context).exists();
+        return file(context, FILE_NAME).exists();
     }
 
     /**
@@ -59,7 +52,29 @@ public class SessionManager {
         return true;
     }
 
-    private File file(Context context) {
-        return new File(context.getFilesDir(), FILE_NAME);
+    /**
+     * The object stored in the app's file of that name; null when there is none or it can't be read.
+     */
+    static Object read(Context context, String name) {
+        File file = file(context, name);
+        if (!file.exists()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (Exception e) {
+            Log.e(TAG, name + " not loaded", e);
+            return null;
+        }
+    }
+
+    static void write(Context context, String name, Object object) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(context, name)))) {
+            out.writeObject(object);
+        }
+    }
+
+    private static File file(Context context, String name) {
+        return new File(context.getFilesDir(), name);
     }
 }
