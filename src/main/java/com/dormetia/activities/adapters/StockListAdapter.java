@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Inventory rows from the session's stock items: only new or only pre-owned cars, as chosen in
- * the AOV menu (and only those with a video when the session asks so). The rows are read again
+ * Inventory rows from the session's stock items: in AOV only new or only pre-owned cars, as chosen
+ * in the AOV menu (and only those with a video when the session asks so). The rows are read again
  * from the session on every notifyDataSetChanged.
  */
 public class StockListAdapter extends BaseAdapter {
@@ -37,7 +37,7 @@ public class StockListAdapter extends BaseAdapter {
         items.clear();
         Session session = app.getSession();
         for (StockItem item : session.getStockItems()) {
-            if (item.isNewCar() == app.isStockNew()
+            if ((session.getSelectedApp() != Session.App.AOV || item.isNewCar() == app.isStockNew())
                     && (!session.isStockItemsOnlyWithVideo() || item.getVideo() != null)) {
                 items.add(item);
             }

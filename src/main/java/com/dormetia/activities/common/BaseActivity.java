@@ -62,7 +62,7 @@ public class BaseActivity extends Activity implements Handler.Callback {
 
         // Unwinding to the app menu: each screen on the way drops its work and closes. The menu
         // clears the flag before it resumes.
-        if (app.isGoBackToMenu()) {
+        if (app.isGoBackToMenu() && closesOnWayToMenu()) {
             willGoBackToMenu();
             finish();
         } else if (session.isContinueWorkInProgress()) {
@@ -85,6 +85,13 @@ public class BaseActivity extends Activity implements Handler.Callback {
      */
     protected void goToNextScreen() {
         session.setContinueWorkInProgress(false);
+    }
+
+    /**
+     * Whether this screen closes when it resumes while the screens unwind to the app menu.
+     */
+    protected boolean closesOnWayToMenu() {
+        return true;
     }
 
     /**

@@ -589,7 +589,8 @@ public class AOVOpenCameraV2 extends MainActivity {
             public void run() {
                 // Feed image i is paired with silhouette i by index. Only the first five
                 // silhouettes take a feed image, and only when the feed has an entry at that
-                // index.
+                // index. Reset shows only where a feed image can take the photo's place.
+                resetButton.setVisibility(View.INVISIBLE);
                 if (session.getFeedImages() != null && currentSilhouette < session.getFeedImages().size()) {
                     if (currentSilhouette >= 5)
                         return;

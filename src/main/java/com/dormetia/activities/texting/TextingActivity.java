@@ -22,6 +22,14 @@ public class TextingActivity extends BaseActivity {
         setEditTextValue(R.id.text_message, getIntent().getStringExtra("link"));
     }
 
+    /**
+     * A CRM form opens this screen as it completes the share, so it stays until Send or Cancel.
+     */
+    @Override
+    protected boolean closesOnWayToMenu() {
+        return false;
+    }
+
     public void sendAction(View view) {
         String number = getEditTextValue(R.id.text_number).trim();
         String text = getEditTextValue(R.id.text_message);

@@ -1702,9 +1702,12 @@ public class StepBaseActivity extends BaseActivity {
         videoOutPath = session.getVideoCombinedUri();
         videoOutName = Helpers.getFileName(Uri.parse(session.getVideoCombinedUri()), this);
 
+        // With "Save videos to the camera roll" off, nothing is copied there or scanned.
+        boolean saveToCameraRoll = app.getPreferenceBoolean("save_to_camera_roll", true);
+
         // Any copy failure toward the camera roll stops the method before the upload package is
         // built.
-        if (!Helpers.copyFile(videoOutPath, videoOutDir + videoOutName)) {
+        if (saveToCameraRoll && !Helpers.copyFile(videoOutPath, videoOutDir + videoOutName)) {
             app.dispatchMessage(1001, "Error copying video to camera roll");
             RestUtils.sendDebugLog(app, "Error copying to camera roll");
             return;
@@ -1719,7 +1722,7 @@ public class StepBaseActivity extends BaseActivity {
 
         for (PhotoItem pm : pictures) {
 
-            if (!pm.isChecked()) {
+            if (!pm.isChecked() || !saveToCameraRoll) {
                 continue;
             }
 
@@ -1740,6 +1743,9 @@ public class StepBaseActivity extends BaseActivity {
         }
 
         for (Silhouette s : session.getSilhouettePictures().values()) {
+            if (!saveToCameraRoll) {
+                break;
+            }
 
             String pictureUrl = s.getImagePath();
             String fileName1;
@@ -1763,8 +1769,10 @@ public class StepBaseActivity extends BaseActivity {
         }
 
         // Scanning the copies makes the video and images show up in the device gallery.
-        MediaScannerConnection.scanFile(this,
-                imagesToMoveCameraRoll.toArray(new String[imagesToMoveCameraRoll.size()]), null, null);
+        if (saveToCameraRoll) {
+            MediaScannerConnection.scanFile(this,
+                    imagesToMoveCameraRoll.toArray(new String[imagesToMoveCameraRoll.size()]), null, null);
+        }
 
         setProgressDialogMessage("Preparing video: 94%");
         checkVideoUpload();

@@ -92,6 +92,8 @@ public class AppEntriesTest {
         CMAStockItemActivity stock = TestSupport.next(pickDealer(R.id.button_cma), CMAStockItemActivity.class);
         ListView list = stock.findViewById(R.id.stockList);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        // CMA has no new or pre-owned choice, so it lists the whole stock.
+        assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         type(form, R.id.customer_name, "Ann Lee");

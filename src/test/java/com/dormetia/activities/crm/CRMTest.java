@@ -21,6 +21,7 @@ import com.dormetia.activities.texting.TextingActivity;
 import com.dormetia.db.AppDatabase;
 import com.dormetia.logic.Session;
 import com.dormetia.share.ShareController;
+import com.dormetia.share.ShareDialog;
 import com.dormetia.stubs.server.StubServer;
 
 import org.junit.Before;
@@ -29,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /**
  * The dealer's CRMs, the CRM form and the texting screen.
@@ -81,6 +85,44 @@ public class CRMTest {
             assertEquals("text/html", mail.getType());
             assertEquals("<p>Note</p><p>Body</p>", mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
             assertEquals(3, server.crmMessages().get(0).getInt("crm_id"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void crmTextWithZipWhipKeepsTheTextingScreenWhileTheShareGoesBackToTheMenu() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            SelectAppActivity menu = TestSupport.signIn(server, "demo", "demo123");
+            App app = App.getInstance();
+            Session session = app.getSession();
+            session.selectDealer(session.getAvailableDealers().get(0));
+            session.setHasZipWhip(true);
+            check();
+            ShareController share = ShareController.getInstance();
+            share.setVideoUrl("http://video.example/v.mp4");
+            share.shareCmaOmrVideoImages(101, Collections.emptyList(), menu);
+            // As the video screen's listener does, completing the share unwinds to the menu.
+            share.setOnShareControllerListener(new ShareController.OnShareControllerListener() {
+                @Override
+                public void onCompleted() {
+                    app.setGoBackToMenu(true);
+                }
+
+                @Override
+                public void onCancel(ShareController.OnCancelResponseListener listener) {
+                }
+            });
+            ((ShareDialog) ShadowDialog.getLatestDialog()).getButtonTextMessage().performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            CRMActivity form = TestSupport.next(menu, CRMActivity.class);
+            ((TextView) form.findViewById(R.id.to)).setText("5551234");
+            form.sendAction(null);
+            TextingActivity texting = TestSupport.next(form, TextingActivity.class);
+            assertTrue(app.isGoBackToMenu());
+            assertFalse(texting.isFinishing());
+            assertTrue(((TextView) texting.findViewById(R.id.text_message)).getText().toString().contains("http://video.example/v.mp4"));
         } finally {
             server.stop();
         }

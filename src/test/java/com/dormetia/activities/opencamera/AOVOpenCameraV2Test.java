@@ -113,6 +113,15 @@ public class AOVOpenCameraV2Test {
         assertFalse(new File(photo).exists());
         assertEquals(feed, items.get(0).getPath());
         assertEquals(View.INVISIBLE, reset.getVisibility());
+
+        // The third slot has no feed image to go back to, so it offers no reset.
+        camera.findViewById(R.id.button_next_silhouette).performClick();
+        shutter.performClick();
+        TestSupport.waitFor(shutter::isEnabled);
+        camera.findViewById(R.id.button_previous_silhouette).performClick();
+        assertEquals(View.VISIBLE, reset.getVisibility());
+        camera.findViewById(R.id.button_next_silhouette).performClick();
+        assertEquals(View.INVISIBLE, reset.getVisibility());
     }
 
     private AOVOpenCameraV2 camera(boolean silhouettes) {

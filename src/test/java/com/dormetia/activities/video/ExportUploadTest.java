@@ -101,20 +101,7 @@ public class ExportUploadTest {
 
     @Test
     public void archiveRefusalWritesNoPackageAndAovSummaryContinuesToTheMenu() throws Exception {
-        VideoActivity video = open(Session.App.AOV);
-        video.libraryAction(null);
-        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=640x360:d=2",
-                "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
-        shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(clip))));
-        run(() -> app.getSession().getCurrentWorkItems().size() == 1);
-        video.exportAction(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(() -> "EXPORT WITH".equals(title()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        run(() -> app.getString(R.string.ui_export_summary_title).equals(title()));
-
+        VideoActivity video = exportAov();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("Error compressing files: ")));
         assertNull(video.mUploadJson);
@@ -137,6 +124,15 @@ public class ExportUploadTest {
     }
 
     @Test
+    public void cameraRollSettingOffCopiesNothingThereAndTheExportGoesOn() throws Exception {
+        App.getInstance().savePreferenceBoolean("save_to_camera_roll", false);
+        exportAov();
+        assertEquals(0, new File(app.getCameraRollDir()).list().length);
+        File[] uploadDirs = new File(app.getPathToAOVFolder()).listFiles((dir, name) -> name.startsWith("upload_dir"));
+        assertEquals(2, uploadDirs[0].list().length);
+    }
+
+    @Test
     public void uploadErrorShowsTheServersMessage() throws Exception {
         VideoActivity video = open(Session.App.CMA);
         JSONObject upload = pack(video);
@@ -145,6 +141,24 @@ public class ExportUploadTest {
         run(() -> "Error".equals(title()));
         assertEquals("The archive holds no video missing.mp4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(new File(upload.getString("jsonfilename")).exists());
+    }
+
+    /** Exports a picked clip in AOV with the first choice, up to the summary; the archive is refused. */
+    private VideoActivity exportAov() throws Exception {
+        VideoActivity video = open(Session.App.AOV);
+        video.libraryAction(null);
+        String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=640x360:d=2",
+                "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
+        shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(clip))));
+        run(() -> app.getSession().getCurrentWorkItems().size() == 1);
+        video.exportAction(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> "EXPORT WITH".equals(title()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        run(() -> app.getString(R.string.ui_export_summary_title).equals(title()));
+        return video;
     }
 
     /** Signs in and opens the video screen for Demo Motors' stock item N1001 in the given app. */
