@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The CMA, OMR, CMH, quick video and View 360 entries, each as a user opens it from the app menu
- * and picks the first dealer.
+ * and picks a dealer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppEntriesTest {
@@ -55,13 +55,13 @@ public class AppEntriesTest {
         server.stop();
     }
 
-    /** Signs in, taps the entry's button in the app menu and picks the first dealer. */
-    private SelectDealerActivity pickDealer(int button) throws Exception {
+    /** Signs in, taps the entry's button in the app menu and picks the dealer of the given row. */
+    private SelectDealerActivity pickDealer(int button, int row) throws Exception {
         SelectAppActivity menu = TestSupport.signIn(server, "demo", "demo123");
         menu.findViewById(button).performClick();
         SelectDealerActivity dealers = TestSupport.next(menu, SelectDealerActivity.class);
         ListView list = dealers.findViewById(R.id.listViewDealer);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(row), row, row);
         return dealers;
     }
 
@@ -79,7 +79,7 @@ public class AppEntriesTest {
     }
 
     private String repairEntry(int button, String number) throws Exception {
-        OMRActivity form = TestSupport.next(pickDealer(button), OMRActivity.class);
+        OMRActivity form = TestSupport.next(pickDealer(button, 0), OMRActivity.class);
         type(form, R.id.edit_ro_number, number);
         type(form, R.id.edit_first_name, "Ann");
         type(form, R.id.edit_last_name, "Lee");
@@ -89,7 +89,7 @@ public class AppEntriesTest {
 
     @Test
     public void cmaSendsTheCustomerWithTheChosenStockItem() throws Exception {
-        CMAStockItemActivity stock = TestSupport.next(pickDealer(R.id.button_cma), CMAStockItemActivity.class);
+        CMAStockItemActivity stock = TestSupport.next(pickDealer(R.id.button_cma, 0), CMAStockItemActivity.class);
         ListView list = stock.findViewById(R.id.stockList);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
         // CMA has no new or pre-owned choice, so it lists the whole stock.
@@ -123,12 +123,7 @@ public class AppEntriesTest {
 
     @Test
     public void quickVideoMakesTheStockItemOfItsForm() throws Exception {
-        SelectAppActivity menu = TestSupport.signIn(server, "demo", "demo123");
-        menu.findViewById(R.id.button_quick_video).performClick();
-        SelectDealerActivity dealers = TestSupport.next(menu, SelectDealerActivity.class);
-        ListView list = dealers.findViewById(R.id.listViewDealer);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        VLRDetailsActivity form = TestSupport.next(dealers, VLRDetailsActivity.class);
+        VLRDetailsActivity form = TestSupport.next(pickDealer(R.id.button_quick_video, 1), VLRDetailsActivity.class);
         type(form, R.id.edit_stock_number, "Q-1");
         type(form, R.id.edit_make, "Kia");
         assertEquals("STOCK NUMBER: Q-1", videoTitle(form));
@@ -138,7 +133,7 @@ public class AppEntriesTest {
 
     @Test
     public void view360TakesA360PhotoAndCountsIt() throws Exception {
-        SelectDealerActivity dealers = pickDealer(R.id.button_v360);
+        SelectDealerActivity dealers = pickDealer(R.id.button_v360, 0);
         ActivityController<View360Activity> controller = Robolectric.buildActivity(View360Activity.class,
                 shadowOf(dealers).getNextStartedActivity()).setup();
         View360Activity view = controller.get();
