@@ -128,6 +128,7 @@ public class ExportUploadTest {
         App.getInstance().savePreferenceBoolean("save_to_camera_roll", false);
         exportAov();
         assertEquals(0, new File(app.getCameraRollDir()).list().length);
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("camera roll"));
         File[] uploadDirs = new File(app.getPathToAOVFolder()).listFiles((dir, name) -> name.startsWith("upload_dir"));
         assertEquals(2, uploadDirs[0].list().length);
     }
