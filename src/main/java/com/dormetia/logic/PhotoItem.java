@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class PhotoItem implements Serializable, Silhouettable {
     private String url;
     private int id;
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
     private String path;
     private boolean checked;
     private Silhouette silhouette;

@@ -187,7 +187,7 @@ public class PhotosActivity extends BaseActivity {
         }
         // silhouettes cannot be null here for AOV, because handleButtonSilhouettes above replaces
         // a null list with an empty one. Keep that call before this check.
-        if (session.getSelectedApp() == App.AOV && canAddImage() && currentSilhouettePosition < silhouettes.size() - 1) {
+        if (session.getSelectedApp() == App.AOV && canAddImage() && currentSilhouettePosition < silhouettes.size()) {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -336,21 +336,26 @@ public class PhotosActivity extends BaseActivity {
                     showError("Image error");
                     return;
                 }
-                // Only width is tested. Landscape (width > height) goes to 1024x768 and anything
-                // else to 768x1024, whatever the original ratio. For example, 4000x3000 becomes
-                // 1024x768, 1920x1080 also becomes 1024x768, and 800x1200 is left unscaled.
+                picturePath = newPath;
+                // Only width is tested. The longer side goes to 1024 and the other keeps the
+                // original ratio. For example, 4000x3000 becomes 1024x768, 1920x1080 becomes
+                // 1024x576, and 800x1200 is left unscaled.
                 if (width > 1024) {
 
-                    Bitmap newBitmap = Bitmap.createScaledBitmap(myImage, width > height ? 1024 : 768, width > height ? 768 : 1024, true);
+                    Bitmap newBitmap = Bitmap.createScaledBitmap(myImage, width > height ? 1024 : width * 1024 / height, width > height ? height * 1024 / width : 1024, true);
                     try {
-                        // The moved file is deleted and the scaled JPEG, at quality 90, is written
-                        // under a fresh name that becomes picturePath.
-                        Helpers.deleteFile(newPath);
-                        picturePath = app.newFileName("pic_v", 2);
-                        FileOutputStream fout = new FileOutputStream(new File(picturePath));
-                        newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                        // The scaled JPEG, at quality 90, is written under a fresh name that
+                        // becomes picturePath. The moved file is deleted only once the JPEG is
+                        // written, so a failed write keeps it as the photo.
+                        String scaledPath = app.newFileName("pic_v", 2);
+                        FileOutputStream fout = new FileOutputStream(new File(scaledPath));
+                        boolean written = newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
                         fout.flush();
                         fout.close();
+                        if (written) {
+                            Helpers.deleteFile(newPath);
+                            picturePath = scaledPath;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -382,7 +387,7 @@ public class PhotosActivity extends BaseActivity {
                             silhouetteItem.setCheck(true);
                             silhouetteItem.getSilhouette().setImagePath(picturePath);
                             session.putSilhouettePicture(silhouetteItem.getSilhouette().getId(), silhouetteItem.getSilhouette());
-                            incrementImagesCount();
+                            updateImagesCount();
                         } else {
                             final int MAX = session.getSelectedApp() == App.AOV ? session.getAOVMaxPhotos() : MAX_SELECTION_CMA_OMR;
                             showMessage(String.format("You can use up to %s photos.", String.valueOf(MAX)), "Photos");
@@ -625,8 +630,9 @@ public class PhotosActivity extends BaseActivity {
                                 public void onDownloadDone(String key, Bitmap bmp) {
                                     // Downloads larger than 100x75 are replaced in the cache by a
                                     // 100x75 copy. The list is refreshed after 1 s so the row
-                                    // rebinds with the cached bitmap.
-                                    if (bmp.getWidth() > 100 || bmp.getHeight() > 75) {
+                                    // rebinds with the cached bitmap, or, after a failed (null)
+                                    // download, tries again.
+                                    if (bmp != null && (bmp.getWidth() > 100 || bmp.getHeight() > 75)) {
                                         Bitmap thumb = Bitmap.createScaledBitmap(bmp, 100, 75, true);
                                         app.getFileCache().remove(key);
                                         app.getFileCache().put(key, thumb);
@@ -715,7 +721,8 @@ public class PhotosActivity extends BaseActivity {
     }
 
     private void getSilhouettes() {
-        silhouettes = new LinkedList<PhotoItem>();
+        // Filled here off the UI thread and handed to the screen only in the post below.
+        final List<PhotoItem> fetched = new LinkedList<PhotoItem>();
         JSONObject reqJson = new JSONObject();
 
         try {
@@ -739,9 +746,9 @@ public class PhotosActivity extends BaseActivity {
                 msgArray = responseJson.getJSONArray("silhouettes");
                 for (int i = 0; i < msgArray.length(); i++) {
                     Silhouette silhouette = new Silhouette(msgArray.getJSONObject(i));
-                    silhouettes.add(new PhotoItem(silhouette, null));
+                    fetched.add(new PhotoItem(silhouette, null));
                 }
-                app.setSilhouettes(silhouettes);
+                app.setSilhouettes(fetched);
             } else if ("ERROR".equalsIgnoreCase(responseJson.getString("status"))) {
                 if (responseJson.isNull("message")) {
                     app.dispatchMessage(1001, "Error getting silhouettes");
@@ -760,6 +767,7 @@ public class PhotosActivity extends BaseActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    silhouettes = fetched;
                     if (mPhotosAdapter == null) {
                         mPhotosAdapter = new PhotosAdapter();
                         listView.setAdapter(mPhotosAdapter);
@@ -795,8 +803,8 @@ public class PhotosActivity extends BaseActivity {
 
     private void handleButtonExtract() {
         btnPlus.setVisibility(View.INVISIBLE);
-        // Extraction fills the same list on the job handler thread. Whichever side runs first
-        // copies session pictures, and the other finds the list non-empty and leaves it.
+        // Copies the session pictures extracted so far; when extraction ends, the UI thread adds
+        // the ones this copy missed. Both hold the list's lock while the job thread adds pictures.
         synchronized (extracted) {
             if (extracted.size() == 0) {
                 for (PhotoItem pi : session.getPictures()) {
@@ -828,23 +836,28 @@ public class PhotosActivity extends BaseActivity {
                 String number = i < 100 ? "0" : "";
                 number = i < 10 ? "00" : number;
                 String picturePath = app.newFileName("pic" + number + i, 2);
-                try {
-                    FileOutputStream fos = new FileOutputStream(picturePath);
+                try (FileOutputStream fos = new FileOutputStream(picturePath)) {
                     b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The item is added even if writing the JPEG failed.
-                session.addPicture(new PhotoItem(picturePath));
-            }
-            synchronized (extracted) {
-                if (extracted.size() == 0) {
-                    for (PhotoItem pi : session.getPictures()) {
-                        extracted.add(pi);
-                    }
+                synchronized (extracted) {
+                    session.addPicture(new PhotoItem(picturePath));
                 }
             }
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (extracted) {
+                        for (PhotoItem pi : session.getPictures()) {
+                            if (!extracted.contains(pi))
+                                extracted.add(pi);
+                        }
+                    }
+                    mPhotosAdapter.notifyDataSetChanged();
+                }
+            });
         } catch (Exception e) {
             try {
                 dismissProgressDialog();

@@ -138,7 +138,8 @@ public class AOVOpenCamera extends Activity {
         }
     }
 		
-	// Scales the photo down to 1024x768 (or 768x1024) when larger, replacing the file in place
+	// Scales the photo down to fit 1024x1024, keeping its aspect ratio, when larger, replacing the
+	// file in place; a failed write keeps the photo as it was
 	private File getWithProperSize(File file) {
 	    long    sTime         = System.currentTimeMillis();
 	    Bitmap  photoBitmap   = ImageUtils.decodeFile(file, true);
@@ -169,20 +170,23 @@ public class AOVOpenCamera extends Activity {
         String smalledFilePath = file.getAbsolutePath().replace(".jpg", "_res.jpg");
         File smallImageFile = new File(smalledFilePath);
         
-        Bitmap finalBitmap = Bitmap.createScaledBitmap(photoBitmap,  actualWidth > actualHeight ? 1024 : 768 , actualWidth > actualHeight ? 768 : 1024, true);
+        Bitmap finalBitmap = Bitmap.createScaledBitmap(photoBitmap,  actualWidth > actualHeight ? 1024 : actualWidth * 1024 / actualHeight , actualWidth > actualHeight ? actualHeight * 1024 / actualWidth : 1024, true);
         photoBitmap.recycle();
-        try {
-        	Helpers.deleteFile(file.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream(smallImageFile);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        boolean written = false;
+        try (FileOutputStream out = new FileOutputStream(smallImageFile)) {
+            written = finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             finalBitmap.recycle();
             out.flush();
             out.close();
+            // the original is deleted only once the scaled copy is written in full
+            if (written)
+                Helpers.deleteFile(file.getAbsolutePath());
         } catch (Exception e) {
+            written = false;
             e.printStackTrace();
         }
         
-        if (! Helpers.moveFile(smallImageFile.getAbsolutePath(), file.getAbsolutePath())) {
+        if (written && ! Helpers.moveFile(smallImageFile.getAbsolutePath(), file.getAbsolutePath())) {
 	    	AlertDialogUtils.showError(this, "Error moving file.");
         }
         
@@ -218,7 +222,8 @@ public class AOVOpenCamera extends Activity {
 		
 		if (currentSilhouette == 0) {
 			findViewById(R.id.button_previous_silhouette).setVisibility(View.INVISIBLE);
-		} else if (currentSilhouette == silhouettes.size()-1) {
+		}
+		if (currentSilhouette == silhouettes.size()-1) {
 			findViewById(R.id.button_next_silhouette).setVisibility(View.INVISIBLE);
 		}
 		

@@ -390,8 +390,8 @@ public class AOVOpenCameraV2 extends MainActivity {
     }
 
     /**
-     * Decodes the saved photo and, when either side exceeds 1024 px, rewrites it in place at a
-     * fixed size. The returned file is always the input path, so callers test that it exists
+     * Decodes the saved photo and, when either side exceeds 1024 px, rewrites it in place scaled
+     * to fit 1024 px. The returned file is always the input path, so callers test that it exists
      * rather than compare it against the input.
      */
     private File getWithProperSize(File imageFile) {
@@ -431,39 +431,41 @@ public class AOVOpenCameraV2 extends MainActivity {
         if (width > 1024 || height > 1024) {
 
             // The scaled image goes to a sibling "_res.jpg" file first and is then moved back over
-            // the original path, so the path the callers hold stays valid.
+            // the original path, so the path the callers hold stays valid. A failed write leaves
+            // the original as it was.
             File file = new File(imageFile.getAbsolutePath().replace(".jpg", "_res.jpg"));
 
             int nWidth;
             int nHeight;
-            // The target size ignores the source aspect ratio. 4000x3000 becomes 1024x768,
-            // 3000x4000 becomes 768x1024, and 2000x2000 falls to the else branch and becomes
-            // 768x1024. 1024x1024 and smaller are left untouched.
+            // The longer side becomes 1024 and the other keeps the source aspect ratio. 4000x3000
+            // becomes 1024x768, 3000x4000 becomes 768x1024, 1920x1080 becomes 1024x576 and
+            // 2000x2000 falls to the else branch and becomes 1024x1024. 1024x1024 and smaller are
+            // left untouched.
             if (width > height) {
                 nWidth = 1024;
-                nHeight = 768;
+                nHeight = height * 1024 / width;
             } else {
-                nWidth = 768;
+                nWidth = width * 1024 / height;
                 nHeight = 1024;
             }
 
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, true);
             bitmap.recycle();
-            FileOutputStream out = null;
-            try {
-                // The original is deleted before the scaled copy is written. If writing fails
-                // after this point, the move below has nothing valid to bring back.
-                Helpers.deleteFile(imageFile.getAbsolutePath());
-                out = new FileOutputStream(file);
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean written = false;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                written = bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 bitmap2.recycle();
                 out.flush();
                 out.close();
+                // The original is deleted only once the scaled copy is written in full.
+                if (written)
+                    Helpers.deleteFile(imageFile.getAbsolutePath());
             } catch (Exception e) {
+                written = false;
                 e.printStackTrace();
             }
 
-            if (Helpers.moveFile(file.getAbsolutePath(), imageFile.getAbsolutePath()) == false) {
+            if (written && Helpers.moveFile(file.getAbsolutePath(), imageFile.getAbsolutePath()) == false) {
                 AlertDialogUtils.showError(this, "Error moving file.");
             }
         }
@@ -501,7 +503,7 @@ public class AOVOpenCameraV2 extends MainActivity {
 
         if (currentSilhouette == 0)
             findViewById(R.id.button_previous_silhouette).setVisibility(View.INVISIBLE);
-        else if (currentSilhouette == silhouettes.size() - 1)
+        if (currentSilhouette == silhouettes.size() - 1)
             findViewById(R.id.button_next_silhouette).setVisibility(View.INVISIBLE);
 
         if (silhouettable.hasPhoto()) {

@@ -28,6 +28,8 @@ import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.SessionManager;
+import com.dormetia.logic.Silhouette;
+import com.dormetia.logic.SilhouettesManager;
 import com.dormetia.logic.StockItem;
 import com.dormetia.stubs.server.StubServer;
 
@@ -122,6 +124,8 @@ public class PhotosActivityTest {
         rows.getAdapter().getView(1, null, rows).performClick();
         assertEquals("5", count());
 
+        // A picture holding its bitmap is saved all the same.
+        extra.setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         photos.findViewById(R.id.left_button).performClick();
         assertTrue(photos.isFinishing());
         assertEquals(1, new SessionManager().load(app).getAdditionalPictures().size());
@@ -190,10 +194,22 @@ public class PhotosActivityTest {
             photo.setCheck(true);
             session.additionalPicture(photo);
         }
+        // One of the dealer's silhouettes has an overlay the server no longer has. AOV lists the
+        // silhouettes first: the last row asks for it.
+        SilhouettesManager silhouettes = new SilhouettesManager(app);
+        silhouettes.getSilhouettes().get(1).add(new Silhouette(new JSONObject().put("id", 9).put("url", server.baseUrl() + "/files/gone.png")));
+        silhouettes.save(app);
         photos = Robolectric.buildActivity(PhotosActivity.class).setup().get();
-        TestSupport.waitFor(() -> session.getPictures().size() == 2);
+        ListView rows = (ListView) photos.findViewById(R.id.listViewPictures);
+        rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+        // Extract is tapped while the frames are still being taken from the clip.
+        while (session.getPictures().isEmpty()) {
+            Thread.sleep(5);
+        }
         photos.findViewById(R.id.btnExtract).performClick();
-        return (ListView) photos.findViewById(R.id.listViewPictures);
+        TestSupport.waitFor(() -> session.getPictures().size() == 2);
+        assertEquals(2, rows.getAdapter().getCount());
+        return rows;
     }
 
     private static String message() {

@@ -62,7 +62,10 @@ public class AOVOpenCameraV2Test {
     @Test
     public void photosOverTenTwentyFourPixelsAreResizedInPlaceByOrientation() throws Exception {
         AOVOpenCameraV2 camera = camera(false);
-        int[][] sizes = {{2000, 1200, 1024, 768}, {900, 1600, 768, 1024}, {1024, 1024, 1024, 1024}};
+        // The sides keep their ratio. The last photo's scaled copy can't be written (a folder has
+        // its name), so that photo stays as taken.
+        int[][] sizes = {{2000, 1200, 1024, 614}, {900, 1600, 576, 1024}, {1024, 1024, 1024, 1024}, {1600, 1600, 1600, 1600}};
+        new File(app.getPathToAOVFolder(), "photo3_res.jpg").mkdir();
         for (int i = 0; i < sizes.length; i++) {
             File photo = new File(app.getPathToAOVFolder(), "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(photo)) {
