@@ -135,6 +135,7 @@ public class View360 {
                     if(httpURLConnection.getResponseCode() != 200)
                     {
                         Log.e(TAG, "Invalid Link:" + imageUrl);
+                        httpURLConnection.disconnect();
                         return;
                     }
                     Log.d(TAG, "downloadAsync2 " + httpURLConnection.getResponseCode());
@@ -148,6 +149,8 @@ public class View360 {
                     options.inSampleSize = 2;
 
                     Bitmap bitmap = BitmapFactory.decodeStream(responseStream, null, options);
+                    responseStream.close();
+                    httpURLConnection.disconnect();
                     if (bitmap == null)
                         return;
                     // Set from the worker thread before completion is posted, so completion sees

@@ -63,25 +63,29 @@ public class View360Item implements Silhouettable {
     }
 
     public void setPhoto(final String photo) {
-
+        this.photo = photo;
         if (photo != null) {
             // The thumbnail is decoded on a separate thread, so getThumbnail may return null until
             // that thread finishes.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The decoded photo is center-cropped and scaled to 200x150.
-                    thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(photo), 200, 150);
+                    // The decoded photo is center-cropped and scaled to 200x150. It is kept only
+                    // while the item still has this photo.
+                    Bitmap decoded = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(photo), 200, 150);
+                    if (photo.equals(View360Item.this.photo))
+                        thumbnail = decoded;
                 }
 
             }).start();
         } else {
             thumbnail = null;
         }
-        this.photo = photo;
     }
 
     public String getPhotoFileName() {
+        if (getPhoto() == null)
+            return null;
         File file = new File(getPhoto());
         if (file.exists()) {
             return file.getName();

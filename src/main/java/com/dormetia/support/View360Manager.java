@@ -178,7 +178,7 @@ public class View360Manager {
         this.image360FilePath = image360FilePath;
     }
 
-    public void extract(Uri uri, Activity activity, int videoCount) {
+    public synchronized void extract(Uri uri, Activity activity, int videoCount) {
         // Requests that arrive during an extraction are queued and run one at a time when the
         // current one ends.
         if (extracting) {
@@ -207,7 +207,13 @@ public class View360Manager {
                     long duration = metadata.getDuration();
                     Log.d(TAG, "Duration: " + duration);
                     if (duration == 0) {
-                        extracting = false;
+                        synchronized (View360Manager.this) {
+                            extracting = false;
+                            if (extractQueue.size() > 0) {
+                                ExtractItem item = extractQueue.remove(0);
+                                extract(item.uri, item.activity, item.videoCount);
+                            }
+                        }
                         return;
                     }
                     long increase = (duration / (10l * duration));
@@ -252,11 +258,14 @@ public class View360Manager {
 
                 Log.d(TAG, "Extract images done.");
                 // The flag is reset before dequeuing so the queued request starts its own thread
-                // instead of being queued again.
-                extracting = false;
-                if (extractQueue.size() > 0) {
-                    ExtractItem item = extractQueue.remove(0);
-                    extract(item.uri, item.activity, item.videoCount);
+                // instead of being queued again. Holding the manager's lock, as extract does, keeps
+                // a request from being queued between the two.
+                synchronized (View360Manager.this) {
+                    extracting = false;
+                    if (extractQueue.size() > 0) {
+                        ExtractItem item = extractQueue.remove(0);
+                        extract(item.uri, item.activity, item.videoCount);
+                    }
                 }
             }
         });
