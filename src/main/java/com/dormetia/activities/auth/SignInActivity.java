@@ -139,6 +139,10 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 					@Override
 					public void run() {
 						/* Timed out */
+						// A registration id arriving after this no longer starts a login, and the
+						// timer's thread ends with this task.
+						goAhead = false;
+						gcmTimeout.cancel();
 						showError("Error connecting to the server.");
 						// The timer runs on its own thread, so the view change is posted to the UI
 						// handler.
@@ -320,7 +324,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent){
-		String path = Helpers.getFilePath(returnedIntent.getData(), this);
+		String path = Helpers.getFilePath(returnedIntent == null ? null : returnedIntent.getData(), this);
 		try {
 			Log.d(TAG, path);
 		} catch (Exception e) {
@@ -642,6 +646,9 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                         (new GetTemplates()).execute();
                     }
+                    else {
+                        app.dispatchMessage(1001, jController.isNull("message") ? "Error getting profile" : jController.getString("message"));
+                    }
 
                 } catch (Exception e) {
                     // Any exception here skips the template request and goes straight to
@@ -698,9 +705,20 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                             session.setTemplates(themes);
                             getSilhouettes(0);
                         }
+                        else {
+                            // An error status or an unreadable answer goes on as a failed request does.
+                            session.setTemplates(new ArrayList<Theme>());
+                            getSilhouettes(0);
+                        }
+                    }
+                    else {
+                        session.setTemplates(new ArrayList<Theme>());
+                        getSilhouettes(0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    session.setTemplates(new ArrayList<Theme>());
+                    getSilhouettes(0);
                 }
             }
             else {
@@ -923,6 +941,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 		AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.login_iphone);
 		try {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			afd.close();
 			mp.prepare();
 		} catch (Exception e) {
             Crashlytics.log(Log.ERROR, TAG, e.getMessage());

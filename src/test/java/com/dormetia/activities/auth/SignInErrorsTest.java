@@ -22,6 +22,7 @@ import com.dormetia.TestSupport;
 import com.dormetia.activities.apps.SelectAppActivity;
 import com.dormetia.stubs.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,32 @@ public class SignInErrorsTest {
     }
 
     @Test
+    public void aProfileErrorAfterTheLoginShowsTheServersMessage() throws Exception {
+        server.answer("GET /res-tful/dealer", new JSONObject().put("status", "ERROR").put("message", "Profile unavailable"));
+        tapLogin("demo", "demo123");
+        assertEquals("Profile unavailable", alertMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anErrorOrUnreadableTemplatesAnswerStillLeadsToTheTerms() throws Exception {
+        for (JSONObject answer : new JSONObject[] {new JSONObject().put("status", "ERROR"), new JSONObject().put("status", "success")}) {
+            server.answer("GET /res-tful/user-system-preferences", answer);
+            ((TextView) login.findViewById(R.id.username)).setText("demo");
+            ((TextView) login.findViewById(R.id.password)).setText("demo123");
+            login.findViewById(R.id.linkLogin).performClick();
+            TestSupport.next(login, TermsActivity.class);
+            assertTrue(App.getInstance().getSession().getTemplates().isEmpty());
+        }
+    }
+
+    @Test
+    public void aScreenClosingWithoutResultDataLeavesTheLoginOpen() {
+        ((SignInActivity) login).onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void withoutARegistrationIdWithin20SecondsTheLoginReportsAConnectionError() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -101,14 +128,14 @@ public class SignInErrorsTest {
         assertEquals(2, App.getInstance().getSession().getAvailableDealers().size());
     }
 
-    /** Taps login, waits until the button is enabled again and checks the progress dialog is gone. */
+    /** Taps login, waits for the button to be enabled again and an alert after the progress dialog, and checks the progress dialog is gone. */
     private void tapLogin(String user, String password) throws Exception {
         ((TextView) login.findViewById(R.id.username)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         final TextView button = login.findViewById(R.id.linkLogin);
         button.performClick();
         assertFalse(button.isEnabled());
-        TestSupport.waitFor(() -> button.isEnabled());
+        TestSupport.waitFor(() -> button.isEnabled() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         }

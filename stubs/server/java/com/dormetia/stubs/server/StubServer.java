@@ -48,6 +48,7 @@ public class StubServer {
     private final Map<String, byte[]> uploadedFiles = new ConcurrentHashMap<>();
     private final List<JSONObject> crmMessages = new CopyOnWriteArrayList<>();
     private final List<JSONObject> uploads = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
     private int lastId = 1000;
 
     private StubServer() throws IOException, JSONException {
@@ -84,6 +85,11 @@ public class StubServer {
     public synchronized JSONObject profile(String username) throws JSONException {
         JSONObject user = find("users", "username", username);
         return user == null ? null : profileOf(user).put("default_intro_url", url(user.opt("default_intro")));
+    }
+
+    /** From now on answers a call, e.g. "GET /res-tful/dealer", with this body instead. */
+    public void answer(String call, JSONObject body) {
+        answers.put(call, body);
     }
 
     /** Each stored message: crm_id, dealer_id, type, to, subject, body, crm (its name), user. */
@@ -128,6 +134,9 @@ public class StubServer {
     private synchronized JSONObject route(HttpExchange ex, String path, byte[] body) throws Exception {
         String call = ex.getRequestMethod() + " " + path, type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         JSONObject req = type.startsWith("application/json") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        if (answers.containsKey(call)) {
+            return answers.get(call);
+        }
         if (call.equals("POST /res-tful/aovoauth")) {
             return login(req);
         }
