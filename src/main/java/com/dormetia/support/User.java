@@ -10,6 +10,7 @@ import com.dormetia.R;
 import com.bergmannsoft.cache.FileCache;
 import com.bergmannsoft.util.Utils;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -262,17 +263,31 @@ public class User implements Serializable {
         }
         Bitmap bitmap = App.getInstance().getFileCache().getBitmap(getDefaultVideoImageKey());
         // Returns the cached frame, or null, at once. On a miss, a background thread takes the
-        // frame at 1000 µs (1 ms), caches it, and passes it to the callback on the UI thread. The
-        // callback is not called on a cache hit or when there is no URL.
+        // frame at 1000 µs (1 ms), caches it, and passes it to the callback on the UI thread (null
+        // when the video cannot be read). The callback is not called on a cache hit or when there
+        // is no URL.
         if (bitmap == null && defaultVideoUrl != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    // This is the overload with a header map, here empty, which accepts a network
-                    // URL.
-                    retriever.setDataSource(defaultVideoUrl, new HashMap());
-                    final Bitmap bmFrame = retriever.getFrameAtTime(1000);
+                    Bitmap frame = null;
+                    try {
+                        // This is the overload with a header map, here empty, which accepts a network
+                        // URL.
+                        retriever.setDataSource(defaultVideoUrl, new HashMap());
+                        frame = retriever.getFrameAtTime(1000);
+                    } catch (RuntimeException e) {
+                        // An unreachable or undecodable video gives no frame, as a failed download
+                        // gives no image.
+                        e.printStackTrace();
+                    }
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    final Bitmap bmFrame = frame;
                     App.getInstance().getFileCache().put(getDefaultVideoImageKey(), bmFrame);
                     App.getInstance().getUiHandler().post(new Runnable() {
                         @Override

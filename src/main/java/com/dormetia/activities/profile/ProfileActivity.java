@@ -338,7 +338,9 @@ public class ProfileActivity extends BaseActivity {
 				try {
 					JSONObject jObj = new JSONObject(result);
 					if(!jObj.isNull("status") && jObj.getString("status").equalsIgnoreCase("success")) {
-						dismissProgressDialog();
+						// A video upload that follows the image keeps the dialog up.
+						if(!uploadingImage || !defaultVideoController.hasVideoToUpload())
+							dismissProgressDialog();
 						
 						if(uploadingImage) {
 							uploadingImage = false;							

@@ -2,6 +2,7 @@ package com.dormetia.activities.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,16 @@ public class ProfileActivityTest {
         assertEquals("555-0199", user().getContactPhone());
         assertEquals("555-0199", stored.getJSONObject("template").getString("contact_phone"));
         assertEquals(user().getDealerName(), stored.getJSONObject("user").getString("dealer_name"));
+    }
+
+    @Test
+    public void anUnreadableDefaultVideoStopsTheSpinnerWithAnEmptyFrame() throws Exception {
+        Activity menu = TestSupport.signIn(server, "demo", "demo123");
+        user().setDefaultVideoUrl(server.baseUrl() + "/files/missing.mp4");
+        menu.findViewById(R.id.button_profile).performClick();
+        final ProfileActivity p = TestSupport.next(menu, ProfileActivity.class);
+        TestSupport.waitFor(() -> p.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNull(shown(p, R.id.imageVideoFrame));
     }
 
     @Test
