@@ -48,7 +48,8 @@ public class VoiceOverActivity extends BaseActivity {
 
     /**
      * MediaRecorder needs this order: source, then format, then output file and encoder, then
-     * prepare and start. Failures in prepare or start are only logged and never reach the caller.
+     * prepare and start. A failed prepare makes start fail too; that failure frees the recorder
+     * and reaches the caller.
      */
     private void startRecording() {
         mRecorder = new MediaRecorder();
@@ -65,12 +66,15 @@ public class VoiceOverActivity extends BaseActivity {
             mRecorder.start();
         } catch (Exception e) {
             logError(e);
+            mRecorder.release();
+            mRecorder = null;
+            throw e;
         }
     }
 
     /**
      * The null check lets both the timer and the button end a take. stop() throws if no valid
-     * audio was captured, and that is logged too.
+     * audio was captured, and that is logged too; the recorder is released either way.
      */
     private void stopRecording() {
         try {
@@ -81,6 +85,8 @@ public class VoiceOverActivity extends BaseActivity {
             }
         } catch (Exception e) {
             logError(e);
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -197,6 +203,10 @@ public class VoiceOverActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A take that could not start leaves the screen ready for another one.
+                    recording = false;
+                    record.setImageResource(R.drawable.audio_record_button);
+                    showError("The recording could not start.");
                 }
             }
         });
@@ -236,7 +246,9 @@ public class VoiceOverActivity extends BaseActivity {
                 waitingMusic = true;
                 app.showModalActivity(this, SelectMusicActivity.class);
             } else {
-                waitingMusic = false;
+                // Once music is picked the flag stays set, so a later resume (screen off and on)
+                // neither reopens the picker nor asks again.
+                waitingMusic = session.isWithAudio();
 
                 if (!session.isWithAudio()) {
                     createDialog("Alert", "In order to use the option 'RECORD VOICE OVER WITH MUSIC' you must to select music first and then record voice over. You cancelled music selection. Would you like to select music now?", "YES", "NO",
@@ -265,6 +277,10 @@ public class VoiceOverActivity extends BaseActivity {
         // Unmutes before super.onDestroy(), undoing the mute set when recording starts.
         AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        // A take left running (cancel, back) stops counting down here.
+        if (timer != null) {
+            timer.cancel();
+        }
 
         super.onDestroy();
     }

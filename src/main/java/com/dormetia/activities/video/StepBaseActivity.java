@@ -51,7 +51,6 @@ import com.dormetia.share.Share;
 import com.dormetia.share.ShareController;
 import com.dormetia.support.MediaMetadata;
 import com.dormetia.support.VideoIntroOutro;
-import com.bergmannsoft.dialog.AlertDialogUtils;
 import com.bergmannsoft.util.Utils;
 import com.chilkatsoft.CkTar;
 import com.crashlytics.android.Crashlytics;
@@ -586,8 +585,9 @@ public class StepBaseActivity extends BaseActivity {
 
         // For AOV, each of the first four results is also sent for 360 extraction, indexed by the
         // current item count (0–3). This runs before the switch, for every request code.
-        // The first one starts a new set, without the frames and 360 photos of the last.
-        if (session.getSelectedApp() == Session.App.AOV) {
+        // The first one starts a new set, without the frames and 360 photos of the last. A result
+        // without data brings no clip to extract.
+        if (session.getSelectedApp() == Session.App.AOV && data != null) {
             if (session.getCurrentWorkItems().size() < 4) {
                 if (session.getCurrentWorkItems().isEmpty()) view360Manager.clear();
                 view360Manager.setNumberOfSequences(session.getCurrentWorkItems().size() + 1);
@@ -782,8 +782,8 @@ public class StepBaseActivity extends BaseActivity {
      * block.
      */
     protected void copyRAWtoSDCard(int toRaw, String toPath) throws IOException {
-        InputStream in = getResources().openRawResource(toRaw);
         FileOutputStream out = new FileOutputStream(toPath);
+        InputStream in = getResources().openRawResource(toRaw);
         byte[] buff = new byte[1024];
         int read;
 
@@ -1367,10 +1367,10 @@ public class StepBaseActivity extends BaseActivity {
                     for (String video : session.getCurrentWorkItems()) {
                         File check = new File(video);
                         // A single missing clip aborts the whole combine. It is reported both to
-                        // the debug log and to the user.
+                        // the debug log and to the user, whose error also ends the progress.
                         if (!check.exists()) {
                             RestUtils.sendDebugLog(app, "Video file does not exists at path " + video);
-                            AlertDialogUtils.showError(StepBaseActivity.this, "Video file does not exists at path " + video);
+                            app.dispatchMessage(1001, "Video file does not exists at path " + video);
                             return;
                         }
 
@@ -1435,13 +1435,14 @@ public class StepBaseActivity extends BaseActivity {
                     session.setVideoCombined(newVideoFileName);
 
                     File newVideoFile = new File(newVideoFileName);
-                    // A missing output is only reported. The session and UI are still switched to
-                    // the expected path.
+                    // A missing output is reported and ends the combine, so the source clips and
+                    // their thumbnails stay.
                     if (!newVideoFile.exists()) {
                         showError("There was an error combining sequences.\nStorage needed: "
                                 + StorageHelper.bytesToHuman(storageNeeded)
                                 + "\nAvailable: "
                                 + StorageHelper.bytesToHuman(StorageHelper.getFreeExternalMemory()));
+                        return;
                     }
 
                     mVideoUri = u;
@@ -1507,7 +1508,7 @@ public class StepBaseActivity extends BaseActivity {
 
         long totalSize = 0;
 
-        File file = new File(session.getVideoCombinedUri());
+        File file = new File(session.getVideoCombinedUri() != null ? session.getVideoCombinedUri() : "");
         Log.d(TAG, "File size: " + file.length());
         totalSize += file.length();
 
@@ -1652,6 +1653,10 @@ public class StepBaseActivity extends BaseActivity {
                     }
                 }
             }, true);
+            // A merge that leaves no file fails like one that throws: nothing is deleted.
+            if (!new File(fileName).exists()) {
+                throw new IOException("No merged video at " + fileName);
+            }
 
             // RESET ALL TEMP VIDEOS
             session.setVideoIntro(null);
@@ -1684,8 +1689,12 @@ public class StepBaseActivity extends BaseActivity {
 
             Log.i("test", "ffmpeg4android finished successfully");
         } catch (Exception e) {
+            // A failed merge stops the export with its error; the intro, outro and combined
+            // video stay as they were.
             Crashlytics.log(Log.ERROR, TAG, e.getMessage());
             Log.e("test", "vk run exception.", e);
+            app.dispatchMessage(1001, e.toString());
+            return;
         }
 
         setProgressDialogMessage("Preparing video: 90%");
@@ -1776,6 +1785,11 @@ public class StepBaseActivity extends BaseActivity {
 
         setProgressDialogMessage("Preparing video: 94%");
         checkVideoUpload();
+        // CMA, OMR and CMH upload the package: when checkVideoUpload stopped on an error and left
+        // none, the flow stops there too. AOV goes on to its summary with the exported video.
+        if (mUploadJson == null && session.getSelectedApp() != Session.App.AOV) {
+            return;
+        }
 
         // The final step runs 2 s later on the UI thread. It clears the work items and the intro
         // and outro, then saves the session.

@@ -594,10 +594,12 @@ public class VideoActivity extends StepBaseActivity {
                 final String fileName = app.getNewAudioFileName();
 
                 try {
-                    // A failed copy is only printed; combineAudio below still runs.
+                    // A failed copy is shown and ends here, with no track to put under the video.
                     copyRAWtoSDCard(rawAudio, fileName);
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    showError(e.getMessage());
+                    return;
                 }
 
                 combineAudio(true, false, new VideoProcessCallback() {
@@ -608,6 +610,7 @@ public class VideoActivity extends StepBaseActivity {
 
                         if (exporting && processFinalSequencesCallback != null) {
                             processFinalSequencesCallback.onProcessDone();
+                            processFinalSequencesCallback = null;
                         }
                     }
                 });
@@ -641,6 +644,8 @@ public class VideoActivity extends StepBaseActivity {
             copyRAWtoSDCard(R.raw.silent, fileName);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(e.getMessage());
+            return;
         }
 
         combineAudio(true, false, new VideoProcessCallback() {
@@ -651,6 +656,7 @@ public class VideoActivity extends StepBaseActivity {
 
                 if (exporting && processFinalSequencesCallback != null) {
                     processFinalSequencesCallback.onProcessDone();
+                    processFinalSequencesCallback = null;
                 }
             }
         });
@@ -684,6 +690,7 @@ public class VideoActivity extends StepBaseActivity {
 
                 if (exporting && processFinalSequencesCallback != null) {
                     processFinalSequencesCallback.onProcessDone();
+                    processFinalSequencesCallback = null;
                 }
             }
         });
@@ -728,8 +735,8 @@ public class VideoActivity extends StepBaseActivity {
                                             // Stored so that whichever sound handler finishes next
                                             // can resume the export. showMusicOptions,
                                             // setSilentAudio, keepOriginalAudio and
-                                            // combineAudioDone each call it only while exporting
-                                            // is true.
+                                            // combineAudioDone each call it once, and only while
+                                            // exporting is true.
                                             processFinalSequencesCallback = callback;
                                             showSoundOptions();
                                             break;

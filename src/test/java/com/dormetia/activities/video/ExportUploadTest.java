@@ -25,6 +25,7 @@ import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
 import com.dormetia.share.ShareDialog;
 import com.dormetia.stubs.server.StubServer;
+import com.dormetia.support.VideoIntroOutro;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -144,9 +145,37 @@ public class ExportUploadTest {
         assertTrue(new File(upload.getString("jsonfilename")).exists());
     }
 
+    @Test
+    public void aFailedFinalMergeStopsTheExportAndKeepsTheIntro() throws Exception {
+        VideoActivity video = open(Session.App.AOV);
+        File intro = new File(app.getPathToAOVFolder(), "intro.mp4");
+        Files.write(intro.toPath(), "not a video".getBytes());
+        app.getSession().setVideoIntro(new VideoIntroOutro(intro.getPath(), 4));
+        export(video);
+        run(() -> "Error".equals(title()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("Error", title());
+        assertTrue(intro.exists());
+    }
+
+    @Test
+    public void aCmaExportWithoutItsPackageStopsAtTheArchiveError() throws Exception {
+        VideoActivity video = export(open(Session.App.CMA));
+        run(() -> "Error".equals(title()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(1, app.getSession().getCurrentWorkItems().size());
+        assertFalse(video.isFinishing());
+    }
+
     /** Exports a picked clip in AOV with the first choice, up to the summary; the archive is refused. */
     private VideoActivity exportAov() throws Exception {
-        VideoActivity video = open(Session.App.AOV);
+        VideoActivity video = export(open(Session.App.AOV));
+        run(() -> app.getString(R.string.ui_export_summary_title).equals(title()));
+        return video;
+    }
+
+    /** Picks a clip and exports it with the first choice, "MUSIC ONLY". */
+    private VideoActivity export(VideoActivity video) throws Exception {
         video.libraryAction(null);
         String clip = ffmpeg(app.getPathToAOVFolder() + "clip.mp4", "color=c=red:s=640x360:d=2",
                 "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
@@ -158,7 +187,6 @@ public class ExportUploadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(() -> "EXPORT WITH".equals(title()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        run(() -> app.getString(R.string.ui_export_summary_title).equals(title()));
         return video;
     }
 

@@ -49,6 +49,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -167,6 +168,26 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void aClipGoneBeforeTheCombineIsReportedAndEndsTheProgress() throws Exception {
+        take(2000);
+        take(2000);
+        String gone = session.getCurrentWorkItems().get(1);
+        new File(gone).delete();
+        click("COMBINE");
+        TestSupport.waitFor(() -> !progress().isShowing());
+        assertEquals("Video file does not exists at path " + gone, message());
+        assertEquals(2, session.getCurrentWorkItems().size());
+    }
+
+    @Test
+    public void aResultWithoutDataAndAnUploadBeforeTheCombineChangeNothing() {
+        video.onActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(session.getCurrentWorkItems().isEmpty());
+        video.prepareUpload();
+        assertEquals("Combine video and set audio before upload", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void introAndOutroFromTheLibraryFrameTheSequencesAndDeleteDropsThem() throws Exception {
         take(2000);
         video.findViewById(R.id.btnIntro).performClick();
@@ -206,6 +227,9 @@ public class VideoActivityTest {
         TestSupport.waitFor(music::isFinishing);
         controller.pause().resume();
         assertEquals("3s", ((TextView) voice.findViewById(R.id.remainingSeconds)).getText().toString());
+        shadowOf(voice).clearNextStartedActivities();
+        controller.pause().resume();
+        assertNull(shadowOf(voice).getNextStartedActivity());
 
         voice.findViewById(R.id.btnRecordAudio).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -218,6 +242,20 @@ public class VideoActivityTest {
         assertTrue(level(mixed, 294) > -40);
         assertTrue(level(mixed, 440) > -40);
         assertTrue(completed(R.id.video_button_sound));
+    }
+
+    @Test
+    public void aVoiceOverTakeThatCannotBeWrittenEnablesNoUse() throws Exception {
+        session.setVideoCombined(gallery("combined.mp4").getPath());
+        VoiceOverActivity voice = Robolectric.buildActivity(VoiceOverActivity.class).setup().get();
+        // Storage where the working folder cannot hold the recording.
+        File work = new File(App.getInstance().getPathToAOVFolder());
+        assertTrue(work.renameTo(new File(work.getPath() + "_old")) && work.createNewFile());
+        voice.findViewById(R.id.btnRecordAudio).performClick();
+        Thread.sleep(4000); // the countdown runs on a real timer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(voice.findViewById(R.id.btnUseAudio).isEnabled());
+        assertEquals("The recording could not start.", message());
     }
 
     private void take(int millis) throws Exception {
