@@ -704,30 +704,20 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                             session.setTemplates(themes);
                             getSilhouettes(0);
+                            return;
                         }
-                        else {
-                            // An error status or an unreadable answer goes on as a failed request does.
-                            session.setTemplates(new ArrayList<Theme>());
-                            getSilhouettes(0);
-                        }
-                    }
-                    else {
-                        session.setTemplates(new ArrayList<Theme>());
-                        getSilhouettes(0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    session.setTemplates(new ArrayList<Theme>());
-                    getSilhouettes(0);
                 }
             }
             else {
-                // A failed request still continues the chain, with an empty template list.
                 Crashlytics.log("GetTemplates error");
-                // If the server fails just continue
-                session.setTemplates(new ArrayList<Theme>());
-                getSilhouettes(0);
             }
+            // A failed request, an error status or an unreadable answer still continues the chain,
+            // with an empty template list. If the server fails just continue
+            session.setTemplates(new ArrayList<Theme>());
+            getSilhouettes(0);
         }
     }
 
