@@ -89,8 +89,8 @@ public class CRMManager implements Constant {
 
                         JSONArray array = json.getJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
-                            CRM CRM = new CRM(array.getJSONObject(i));
-                            session.getCrms().add(CRM);
+                            CRM crm = new CRM(array.getJSONObject(i));
+                            session.getCrms().add(crm);
                         }
 
                         listener.onDone();
@@ -140,8 +140,8 @@ public class CRMManager implements Constant {
 
                 String[] values = new String[app.getSession().getCrms().size()];
                 int j = 0;
-                for (CRM CRM : app.getSession().getCrms()) {
-                    values[j++] = CRM.getName();
+                for (CRM crm : app.getSession().getCrms()) {
+                    values[j++] = crm.getName();
                 }
                 builder.setTitle("CRM OPTIONS")
                         .setItems(values, new DialogInterface.OnClickListener() {
