@@ -23,7 +23,7 @@ public class ShareDialog extends Dialog {
     private final View buttonMore;
     private final View buttonCancel;
 
-    private DialogInterface.OnDismissListener mOnDissmissListener;
+    private DialogInterface.OnDismissListener mOnDismissListener;
 
     private ShareDialog(final Context context) {
         super(context);
@@ -69,7 +69,7 @@ public class ShareDialog extends Dialog {
 
         // Because showShare makes the dialog non-cancelable, the super call does not close it, but
         // the listener is still told.
-        if (mOnDissmissListener != null) mOnDissmissListener.onDismiss(this);
+        if (mOnDismissListener != null) mOnDismissListener.onDismiss(this);
     }
 
     public static ShareDialog showShare(Context context) {
@@ -96,7 +96,7 @@ public class ShareDialog extends Dialog {
     }
 
     private void setListener(DialogInterface.OnDismissListener listener) {
-        mOnDissmissListener = listener;
+        mOnDismissListener = listener;
     }
 
 }
