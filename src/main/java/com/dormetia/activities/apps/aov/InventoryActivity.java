@@ -69,8 +69,8 @@ public class InventoryActivity extends BaseActivity {
         adapter = new StockListAdapter(app);
         adapter.setOnPlayVideo(new StockListAdapter.PlayVideoListener() {
             @Override
-            public void onPlayVideo(String vin) {
-                playVideo(vin);
+            public void onPlayVideo(String url) {
+                playVideo(url);
             }
         });
 
@@ -135,8 +135,8 @@ public class InventoryActivity extends BaseActivity {
         app.showModalActivity(this, StockItemActivity.class);
     }
 
-    private void playVideo(String filePath) {
-        Uri uri = Uri.parse(filePath);
+    private void playVideo(String url) {
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // setType alone would clear the URI, so both are set together. startActivity throws
         // ActivityNotFoundException when no app handles video/mp4.
