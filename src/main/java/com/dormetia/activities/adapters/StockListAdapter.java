@@ -91,6 +91,6 @@ public class StockListAdapter extends BaseAdapter {
         /**
          * Gets the URL of the stock item's video.
          */
-        void onPlayVideo(String vin);
+        void onPlayVideo(String url);
     }
 }
