@@ -337,11 +337,11 @@ public class Session  implements Serializable {
         return unityWorksVideo;
     }
 
-    public void setIsAppInBackground(boolean appInBackgroud) {
-        this.appInBackgroud = appInBackgroud;
+    public void setIsAppInBackground(boolean appInBackground) {
+        this.appInBackgroud = appInBackground;
     }
 
-    public boolean isAppInBackgroud() {
+    public boolean isAppInBackground() {
         return appInBackgroud;
     }
 
