@@ -371,8 +371,7 @@ public class User implements Serializable {
             payload = new JSONObject();
             payload.put("user", payloadUser);
             payload.put("template", payloadTemplate);
-            String payloadString = payload.toString();
-            return payloadString;
+            return payload.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
