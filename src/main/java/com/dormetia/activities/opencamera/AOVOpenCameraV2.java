@@ -92,14 +92,14 @@ public class AOVOpenCameraV2 extends MainActivity {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void captureImage(Activity activity, int requestCode, int smallThumbIndex, boolean isSilhouette, boolean isView360) {
+    public static void captureImage(Activity activity, int requestCode, int silhouetteIndex, boolean isSilhouette, boolean isView360) {
         Intent intent = new Intent(activity, AOVOpenCameraV2.class);
 
         intent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         // The request code is passed as "type", so a silhouette or 360 session needs requestCode 3
         // to reach the silhouette branch of onCreate.
         intent.putExtra("type", requestCode);
-        intent.putExtra("silhouetteIndex", smallThumbIndex);
+        intent.putExtra("silhouetteIndex", silhouetteIndex);
         intent.putExtra("isSilhouette", isSilhouette);
         intent.putExtra("isView360", isView360);
 
@@ -449,12 +449,12 @@ public class AOVOpenCameraV2 extends MainActivity {
                 nHeight = 1024;
             }
 
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, nWidth, nHeight, true);
             bitmap.recycle();
             boolean written = false;
             try (FileOutputStream out = new FileOutputStream(file)) {
-                written = bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                bitmap2.recycle();
+                written = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                scaledBitmap.recycle();
                 out.flush();
                 out.close();
                 // The original is deleted only once the scaled copy is written in full.
@@ -544,13 +544,13 @@ public class AOVOpenCameraV2 extends MainActivity {
                         StringEntity params = new StringEntity(object.toString());
                         String result = RestUtils.doPost(params, "https://appadmin.example/res-tful/pulls", session.getAuthorization(), "application/json; charset=UTF-8");
                         Log.d(TAG, result);
-                        JSONObject object1 = new JSONObject(result);
+                        JSONObject response = new JSONObject(result);
                         // The feed is stored only for a SUCCESS status with non-null data. Entries
                         // without a "url" are skipped, which shifts the index pairing with the
                         // silhouettes.
-                        if (!object1.isNull("status") && "SUCCESS".equalsIgnoreCase(object1.getString("status"))) {
-                            if (!object1.isNull("data")) {
-                                JSONArray imageUrls = object1.getJSONArray("data");
+                        if (!response.isNull("status") && "SUCCESS".equalsIgnoreCase(response.getString("status"))) {
+                            if (!response.isNull("data")) {
+                                JSONArray imageUrls = response.getJSONArray("data");
                                 List<String> imageUrlList = new ArrayList<>();
                                 for (int i = 0; i < imageUrls.length(); i++) {
                                     JSONObject urlObject = imageUrls.getJSONObject(i);
