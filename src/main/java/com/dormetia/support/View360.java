@@ -132,7 +132,7 @@ public class View360 {
                     // from http to https or back.
                     httpURLConnection.setInstanceFollowRedirects(true);
 
-                    if(httpURLConnection.getResponseCode() != 200)
+                    if(httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     {
                         Log.e(TAG, "Invalid Link:" + imageUrl);
                         httpURLConnection.disconnect();

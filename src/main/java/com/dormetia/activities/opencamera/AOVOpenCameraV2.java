@@ -164,9 +164,9 @@ public class AOVOpenCameraV2 extends MainActivity {
                 switch (type) {
                     case 1:
                     case 2:
-                        // Video requests (types 1 and 2) report result code 0, which equals
-                        // RESULT_CANCELED, before closing. Other types just close.
-                        setResult(0, null);
+                        // Video requests (types 1 and 2) report RESULT_CANCELED before
+                        // closing. Other types just close.
+                        setResult(RESULT_CANCELED, null);
                         finish();
                         break;
                     default:
