@@ -297,7 +297,7 @@ public class VideoActivity extends StepBaseActivity {
             final long freeStorage = StorageHelper.getFreeExternalMemory();
 
             // Require at least 50 MB of free space.
-            if (freeStorage < 52428800L) {
+            if (freeStorage < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
                 showMessage("There's only " + StorageHelper.bytesToHuman(freeStorage) + " available in file system. Please, release more space to be able to record more sequences.", "Low Storage Availability");
             } else {
                 // A new sequence discards the combined video and its audio state.
@@ -399,9 +399,9 @@ public class VideoActivity extends StepBaseActivity {
     public void photosAction(final View view) {
         Crashlytics.log(Log.INFO, TAG, "photosAction");
 
-        final VideoButton second = (VideoButton) view;
+        final VideoButton photosButton = (VideoButton) view;
 
-        if (second.isActive()) {
+        if (photosButton.isActive()) {
             app.showModalActivity(this, PhotosActivity.class);
         } else {
             Toast.makeText(getApplicationContext(), "Take a video sequence before start taking photos.", Toast.LENGTH_SHORT).show();
@@ -414,7 +414,7 @@ public class VideoActivity extends StepBaseActivity {
         final long freeStorage = StorageHelper.getFreeExternalMemory();
 
         // Require at least 50 MB of free space.
-        if (freeStorage < 52428800L) {
+        if (freeStorage < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
             showMessage("There's only " + StorageHelper.bytesToHuman(freeStorage) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
         } else {
             final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
