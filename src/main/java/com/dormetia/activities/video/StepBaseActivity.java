@@ -418,8 +418,8 @@ public class StepBaseActivity extends BaseActivity {
         // back to fakeTime for its duration.
         Log.d(TAG, "reloadVideoURIsOnCreate - current work items: " + session.getCurrentWorkItems().size());
         for (String videoFile : session.getCurrentWorkItems()) {
-            File vUri = new File(videoFile);
-            if (!vUri.exists()) {
+            File file = new File(videoFile);
+            if (!file.exists()) {
                 Log.d(TAG, videoFile + " file not exists");
             }
             // After this loop, mVideoUri is the last work item.
@@ -781,9 +781,9 @@ public class StepBaseActivity extends BaseActivity {
      * Copies a raw resource to a file in 1 KB chunks. Both streams are closed in the finally
      * block.
      */
-    protected void copyRAWtoSDCard(int toRaw, String toPath) throws IOException {
+    protected void copyRAWtoSDCard(int rawId, String toPath) throws IOException {
         FileOutputStream out = new FileOutputStream(toPath);
-        InputStream in = getResources().openRawResource(toRaw);
+        InputStream in = getResources().openRawResource(rawId);
         byte[] buff = new byte[1024];
         int read;
 
@@ -954,10 +954,10 @@ public class StepBaseActivity extends BaseActivity {
      * Milliseconds are truncated to whole seconds. For example, 2999 ms with the prefix "Intro"
      * shows "Intro 2s". Invalid metadata shows "0s".
      */
-    protected void setThumbDuration(Uri videoOutroUri, FrameLayout fl, String prefix) {
+    protected void setThumbDuration(Uri videoUri, FrameLayout fl, String prefix) {
         final TextView videoDurationView = (TextView) fl.findViewById(R.id.videoDuration);
         try {
-            MediaMetadata retriever = MediaHelpers.getMediaMetadata(videoOutroUri, this);
+            MediaMetadata retriever = MediaHelpers.getMediaMetadata(videoUri, this);
             videoDurationView.setText((prefix != null ? prefix + " " : "") + (int) (retriever.getDuration() / 1000) + "s");
         } catch (IllegalArgumentException e) {
             videoDurationView.setText("0s");
