@@ -1304,7 +1304,7 @@ public class StepBaseActivity extends BaseActivity {
         // Seconds are truncated. When no metadata is available, the running fakeTime value is used
         // instead.
         int duration = retriever != null ?
-                (int) (retriever.getDuration() / (long) 1000) : fakeTime;
+                (int) (retriever.getDuration() / 1000) : fakeTime;
 
         // A running total of 300 s or more sets maxVideoDuration.
         if (session.addVideoSequencesDuration(duration) >= 300) {
@@ -1318,8 +1318,7 @@ public class StepBaseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Uri vUri = (Uri) v.getTag();
-                mVideoUri = vUri;
+                mVideoUri = (Uri) v.getTag();
             }
         });
 
@@ -1702,9 +1701,7 @@ public class StepBaseActivity extends BaseActivity {
 
         List<String> imagesToMoveCameraRoll = new ArrayList<>();
 
-        String cameraRollDir = app.getCameraRollDir();
-
-        String videoOutDir = cameraRollDir;
+        String videoOutDir = app.getCameraRollDir();
         String videoOutPath;
         String videoOutName;
 
