@@ -155,7 +155,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 					}
         		}, 20000);
         		
-        		// Arms onGoogleCouldRegistrationFound. This must be set before the id is
+        		// Arms onGoogleCloudRegistrationFound. This must be set before the id is
         		// requested, because the callback may fire before getGoogleCloudMessagingId
         		// returns.
         		goAhead = true;
@@ -182,13 +182,13 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void onRegistrationFound(String registrationId) {
                 Log.d(TAG, "Registration ID: " + registrationId);
-                onGoogleCouldRegistrationFound(registrationId);
+                onGoogleCloudRegistrationFound(registrationId);
             }
 
             @Override
             public void onRegisterDone(String registrationId) {
                 Log.d(TAG, "GCM Registration Done! Registration ID: " + registrationId);
-                onGoogleCouldRegistrationFound(registrationId);
+                onGoogleCloudRegistrationFound(registrationId);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 				
 			}
 			else {
-				onGoogleCouldRegistrationFound((String) msg.obj);
+				onGoogleCloudRegistrationFound((String) msg.obj);
 			}
 						
     		return true;
@@ -225,7 +225,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
      * goAhead flag lets only the first delivery after a click start authentication, so a duplicate
      * delivery cannot log in twice.
      */
-    private void onGoogleCouldRegistrationFound(String registrationAuthId) {
+    private void onGoogleCloudRegistrationFound(String registrationAuthId) {
 		if (goAhead == false) {
 			/* don't do anything */
 			return;
