@@ -380,9 +380,9 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
         // If the package lookup fails, both version fields are sent as empty strings instead of
         // aborting the login.
         try {
-			String uri = app.getPackageName();
+			String packageName = app.getPackageName();
 			
-			PackageInfo pinfo = app.getPackageManager().getPackageInfo(uri, 0);
+			PackageInfo pinfo = app.getPackageManager().getPackageInfo(packageName, 0);
 			VERSIONCODE = String.valueOf(pinfo.versionCode);
 			VERSIONNAMECODE = pinfo.versionName;
 		} 
@@ -499,16 +499,16 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                         JSONArray dealers = json.getJSONArray("dealers");		              
                         for( int i = 0; i < dealers.length(); i++ ) {
 
-                            JSONObject dealerObject1 = dealers.getJSONObject(i);
-                        	session.addDealer(dealerObject1);
+                            JSONObject dealerObject = dealers.getJSONObject(i);
+                        	session.addDealer(dealerObject);
                         }
                         
-                        JSONObject dealership2 = userObject.getJSONObject("dealership");
+                        JSONObject dealership = userObject.getJSONObject("dealership");
                         session.setUserDealership(
-                            new Dealer(dealership2.getInt("id"), 
-                            		dealership2.getString("name"), 
-                            		dealership2.isNull("sms_signature")? null: dealership2.getString("sms_signature"), 
-                            		dealership2.isNull("email_subject")? null: dealership2.getString("email_subject"))
+                            new Dealer(dealership.getInt("id"), 
+                            		dealership.getString("name"), 
+                            		dealership.isNull("sms_signature")? null: dealership.getString("sms_signature"), 
+                            		dealership.isNull("email_subject")? null: dealership.getString("email_subject"))
                         );
                         
                         view360Manager.setupData( userObject.getJSONObject("view360") );
@@ -528,8 +528,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											ImageView facebook = (ImageView) findViewById(R.id.logo);
-											facebook.setImageBitmap(bmp);
+											ImageView logo = (ImageView) findViewById(R.id.logo);
+											logo.setImageBitmap(bmp);
 										}
 									});
 									continueCachingItems();
@@ -622,11 +622,11 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     String response = RestUtils.doGet(finalUrl, session.getAuthorization());
 
                     Log.d(TAG, response);
-                    JSONObject jController = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    if (jController.getString("status").equalsIgnoreCase("success")) {
-                        JSONObject user = jController.getJSONObject("user");
-                        JSONObject template = jController.getJSONObject("template");
+                    if (json.getString("status").equalsIgnoreCase("success")) {
+                        JSONObject user = json.getJSONObject("user");
+                        JSONObject template = json.getJSONObject("template");
 
                         User currentUser = session.getUser();
                         currentUser.setEmail(user.isNull("email")? "" : user.getString("email"));
@@ -647,7 +647,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                         (new GetTemplates()).execute();
                     }
                     else {
-                        app.dispatchMessage(1001, jController.isNull("message") ? "Error getting profile" : jController.getString("message"));
+                        app.dispatchMessage(1001, json.isNull("message") ? "Error getting profile" : json.getString("message"));
                     }
 
                 } catch (Exception e) {
