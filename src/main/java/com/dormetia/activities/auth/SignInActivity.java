@@ -737,7 +737,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                 if(dealerIndex < session.getAvailableDealers().size()
                         && session.isHasAOVAccess()) {
 
-                    final int dealerid = ((Dealer) session.getAvailableDealers().get(dealerIndex)).getId();
+                    final int dealerid = session.getAvailableDealers().get(dealerIndex).getId();
 
                     // The index is shown 1-based. For dealerIndex 0 of 3 dealers this reads
                     // "Caching items 1/3".
