@@ -738,14 +738,14 @@ public class PhotosActivity extends BaseActivity {
             response =
                     RestUtils.doPost(new StringEntity(reqJson.toString(), "UTF-8"), serverAddress, session.getAuthorization(), "application/json; charset=UTF-8");
             JSONObject responseJson = new JSONObject(response);
-            JSONArray msgArray;
+            JSONArray silhouettesArray;
             dismissProgressDialog();
             if (responseJson.isNull("status")) {
                 app.dispatchMessage(1001, "Error getting silhouettes[2]");
             } else if ("SUCCESS".equalsIgnoreCase(responseJson.getString("status"))) {
-                msgArray = responseJson.getJSONArray("silhouettes");
-                for (int i = 0; i < msgArray.length(); i++) {
-                    Silhouette silhouette = new Silhouette(msgArray.getJSONObject(i));
+                silhouettesArray = responseJson.getJSONArray("silhouettes");
+                for (int i = 0; i < silhouettesArray.length(); i++) {
+                    Silhouette silhouette = new Silhouette(silhouettesArray.getJSONObject(i));
                     fetched.add(new PhotoItem(silhouette, null));
                 }
                 app.setSilhouettes(fetched);
