@@ -99,7 +99,7 @@ public class ProfileDefaultVideoController {
 						if(which == 0) {
 							// Request code 0 must match the camera branch in
 							// ProfileActivity.onActivityResult.
-							AOVOpenCameraV2.captureVideo((Activity) activity, 0, 2, null);
+							AOVOpenCameraV2.captureVideo(activity, 0, 2, null);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
