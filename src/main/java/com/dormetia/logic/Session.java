@@ -730,7 +730,7 @@ public class Session  implements Serializable {
         filteredStockItems.clear();
     }
 
-    public void additionalPicture(PhotoItem photoItem) {
+    public void addAdditionalPicture(PhotoItem photoItem) {
         additionalPictures.add(photoItem);
     }
 

@@ -374,7 +374,7 @@ public class PhotosActivity extends BaseActivity {
                             final int MAX = session.getSelectedApp() == App.AOV ? session.getAOVMaxPhotos() : MAX_SELECTION_CMA_OMR;
                             showMessage(String.format("You can use up to %s photos. This last photo won't be used unless you deselect other photos.", String.valueOf(MAX)), "Photos");
                         }
-                        session.additionalPicture(newItem);
+                        session.addAdditionalPicture(newItem);
                         camera.add(newItem);
                         break;
                     }

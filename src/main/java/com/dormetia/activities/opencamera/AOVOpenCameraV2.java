@@ -371,7 +371,7 @@ public class AOVOpenCameraV2 extends MainActivity {
                                         AlertDialogUtils.showError(AOVOpenCameraV2.this, String.format("You can use up to %s photos. This last photo won't be used unless you deselect other photos.", String.valueOf(maximumPhotoAOV)));
                                     }
 
-                                    session.additionalPicture(photoItem);
+                                    session.addAdditionalPicture(photoItem);
                                 }
                             }
                         });

@@ -150,7 +150,7 @@ public class PhotosActivityTest {
         assertEquals("41", count());
 
         // A camera photo past the cap is kept, unchecked.
-        app.getSession().additionalPicture(new PhotoItem(app.getPathToAOVFolder() + "x"));
+        app.getSession().addAdditionalPicture(new PhotoItem(app.getPathToAOVFolder() + "x"));
         photos.findViewById(R.id.btnCamera).performClick();
         photos.findViewById(R.id.btnPlus).performClick();
         snap(Robolectric.buildActivity(AOVOpenCameraV2.class, shadowOf(photos).getNextStartedActivity()).setup().get());
@@ -192,7 +192,7 @@ public class PhotosActivityTest {
         for (int i = 0; i < chosen; i++) {
             PhotoItem photo = new PhotoItem(app.getPathToAOVFolder() + "extra" + i);
             photo.setCheck(true);
-            session.additionalPicture(photo);
+            session.addAdditionalPicture(photo);
         }
         // One of the dealer's silhouettes has an overlay the server no longer has. AOV lists the
         // silhouettes first: the last row asks for it.
