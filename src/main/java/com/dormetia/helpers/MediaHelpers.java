@@ -84,7 +84,7 @@ public class MediaHelpers {
     /**
      * Like getVideoThumbnail, but a plain black picture when the video gives no frame.
      */
-    public static Bitmap getVideoThumbnail2(Uri video, Activity activity) {
+    public static Bitmap getVideoThumbnailOrBlack(Uri video, Activity activity) {
         Bitmap frame = getVideoThumbnail(video, activity);
         if (frame == null) {
             frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);

@@ -181,7 +181,7 @@ public class ProfileDefaultVideoController {
 		}
 		
 		if (Helpers.moveFile(path, filePath)){
-			final Bitmap bmp = MediaHelpers.getVideoThumbnail2(Uri.parse(filePath), activity);
+			final Bitmap bmp = MediaHelpers.getVideoThumbnailOrBlack(Uri.parse(filePath), activity);
 			Log.d(TAG, "Profile video w: " + bmp.getWidth() + ", h: " + bmp.getHeight());
 			
 			videoFrame.setVisibility(View.VISIBLE);
